@@ -146,7 +146,7 @@ public class Polynomial {
                     if (term == null)
                         term = var;
                 else
-                    term = M.Binary(73, term, var); // multiplication
+                    term = M.Binary(JCTree.Tag.MUL, term, var); // multiplication
             }
 
             // The sign goes into the choice of list, and the term itself holds the magnitude.
@@ -164,21 +164,21 @@ public class Polynomial {
             if (min.size() == 0)
                 return M.Literal(0);
 
-            result = M.Unary(49, min.get(0)); // negation
+            result = M.Unary(JCTree.Tag.NEG, min.get(0)); // negation
             for (int i = 1; i < min.size(); i++)
-                result = M.Binary(72, result, min.get(i)); // subtraction
+                result = M.Binary(JCTree.Tag.MINUS, result, min.get(i)); // subtraction
         } else {
             result = plus.get(0);
             for (int i = 1; i < plus.size(); i++)
-                result = M.Binary(71, result, plus.get(i)); // addition
+                result = M.Binary(JCTree.Tag.PLUS, result, plus.get(i)); // addition
             for (JCTree.JCExpression term : min)
-                result = M.Binary(72, result, term); // subtraction
+                result = M.Binary(JCTree.Tag.MINUS, result, term); // subtraction
         }
 
 
         // The division applies to the whole sum.
         if (step > 1)
-            return M.Binary(74, result, M.Literal(step)); // division
+            return M.Binary(JCTree.Tag.DIV, result, M.Literal(step)); // division
         else
             return result;
 

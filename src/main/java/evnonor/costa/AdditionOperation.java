@@ -85,7 +85,7 @@ class AdditionOperation extends BinaryOperation {
 	    JCTree.JCExpression lhs = a.translateToJML(maker);
 	    JCTree.JCExpression rhs = b.translateToJML(maker);
 	    // 71 is the javac tree tag used for binary addition
-	    return maker.Binary(71, lhs, rhs);
+	    return maker.Binary(JCTree.Tag.PLUS, lhs, rhs);
 	}
 	
 }

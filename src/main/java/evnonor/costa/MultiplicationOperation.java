@@ -95,6 +95,6 @@ class MultiplicationOperation extends BinaryOperation {
 	public JCTree.JCExpression translateToJML(JmlTree.Maker maker) {
 		JCTree.JCExpression lhs = a.translateToJML(maker);
 		JCTree.JCExpression rhs = b.translateToJML(maker);
-		return maker.Binary(JCTree.MUL, lhs, rhs);
+		return maker.Binary(JCTree.Tag.MUL, lhs, rhs);
 	}
 }

@@ -57,6 +57,6 @@ class Negation extends Value {
 
 	@Override
 	public JCTree.JCExpression translateToJML(JmlTree.Maker maker) {
-		return maker.Unary(JCTree.NEG, this.value.translateToJML(maker));
+		return maker.Unary(JCTree.Tag.NEG, this.value.translateToJML(maker));
 	}
 }

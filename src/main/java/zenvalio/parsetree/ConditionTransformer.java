@@ -38,7 +38,7 @@ public class ConditionTransformer {
      * gives 0.
      */
     public int getNumORs(JCTree.JCExpression exp) {
-        if (exp instanceof JCTree.JCBinary && exp.getTag() == JCTree.OR) {
+        if (exp instanceof JCTree.JCBinary && exp.getTag() == JCTree.Tag.OR) {
             JCTree.JCBinary or = (JCTree.JCBinary) exp;
             return 1+getNumORs(or.lhs)+getNumORs(or.rhs);
         } else {
@@ -96,7 +96,7 @@ public class ConditionTransformer {
         if (exps.size() == 1) {
             return exps.get(0);
         } else {
-            return M.Binary(JCTree.AND, exps.remove(0), combineANDs(exps));
+            return M.Binary(JCTree.Tag.AND, exps.remove(0), combineANDs(exps));
         }
     }
 
@@ -109,7 +109,7 @@ public class ConditionTransformer {
             return splitORNaive(parens.expr);
         }
         List<JCTree.JCExpression> l = new ArrayList<>();
-        if (exp instanceof JCTree.JCBinary && exp.getTag() == JCTree.OR) {
+        if (exp instanceof JCTree.JCBinary && exp.getTag() == JCTree.Tag.OR) {
             JCTree.JCBinary or = (JCTree.JCBinary) exp;
             l.addAll(splitORNaive(or.lhs));
             l.addAll(splitORNaive(or.rhs));
@@ -125,7 +125,7 @@ public class ConditionTransformer {
             return splitAND(parens.expr);
         }
         List<JCTree.JCExpression> l = new ArrayList<>();
-        if (exp instanceof JCTree.JCBinary && exp.getTag() == JCTree.AND) {
+        if (exp instanceof JCTree.JCBinary && exp.getTag() == JCTree.Tag.AND) {
             JCTree.JCBinary and = (JCTree.JCBinary) exp;
             l.addAll(splitAND(and.lhs));
             l.addAll(splitAND(and.rhs));
@@ -142,7 +142,7 @@ public class ConditionTransformer {
         }
         // Only a negated comparison is rewritten; any other negation is returned unchanged after a
         // message.
-        if (exp instanceof JCTree.JCUnary && exp.getTag() == JCTree.NOT) {
+        if (exp instanceof JCTree.JCUnary && exp.getTag() == JCTree.Tag.NOT) {
             JCTree.JCUnary not = (JCTree.JCUnary) exp;
             try {
                 return negateInequality(not.arg);
@@ -165,18 +165,18 @@ public class ConditionTransformer {
         }
         if (exp instanceof JCTree.JCBinary) {
             JCTree.JCBinary bin = (JCTree.JCBinary) exp;
-            if (bin.getTag() == JCTree.LT) {
-                return M.Binary(JCTree.GE, bin.lhs, bin.rhs);
-            } else if (bin.getTag() == JCTree.GE) {
-                return M.Binary(JCTree.LT, bin.lhs, bin.rhs);
-            } else if (bin.getTag() == JCTree.LE) {
-                return M.Binary(JCTree.GT, bin.lhs, bin.rhs);
-            } else if (bin.getTag() == JCTree.GT) {
-                return M.Binary(JCTree.LE, bin.lhs, bin.rhs);
-            } else if (bin.getTag() == JCTree.EQ) {
-                return M.Binary(JCTree.NE, bin.lhs, bin.rhs);
-            } else if (bin.getTag() == JCTree.NE) {
-                return M.Binary(JCTree.EQ, bin.lhs, bin.rhs);
+            if (bin.getTag() == JCTree.Tag.LT) {
+                return M.Binary(JCTree.Tag.GE, bin.lhs, bin.rhs);
+            } else if (bin.getTag() == JCTree.Tag.GE) {
+                return M.Binary(JCTree.Tag.LT, bin.lhs, bin.rhs);
+            } else if (bin.getTag() == JCTree.Tag.LE) {
+                return M.Binary(JCTree.Tag.GT, bin.lhs, bin.rhs);
+            } else if (bin.getTag() == JCTree.Tag.GT) {
+                return M.Binary(JCTree.Tag.LE, bin.lhs, bin.rhs);
+            } else if (bin.getTag() == JCTree.Tag.EQ) {
+                return M.Binary(JCTree.Tag.NE, bin.lhs, bin.rhs);
+            } else if (bin.getTag() == JCTree.Tag.NE) {
+                return M.Binary(JCTree.Tag.EQ, bin.lhs, bin.rhs);
             }
         }
         throw new Exception();
@@ -191,31 +191,31 @@ public class ConditionTransformer {
             JCTree.JCParens parens = (JCTree.JCParens) exp;
             return distributeNegationsAux(parens.expr, inv);
         }
-        if (exp instanceof JCTree.JCUnary && exp.getTag() == JCTree.NOT) {
+        if (exp instanceof JCTree.JCUnary && exp.getTag() == JCTree.Tag.NOT) {
             JCTree.JCUnary not = (JCTree.JCUnary) exp;
             return distributeNegationsAux(not.arg, !inv);
         }
-        if (exp instanceof JCTree.JCBinary && exp.getTag() == JCTree.AND) {
+        if (exp instanceof JCTree.JCBinary && exp.getTag() == JCTree.Tag.AND) {
             JCTree.JCBinary and = (JCTree.JCBinary) exp;
             if (inv) {
-                return M.Binary(JCTree.OR, distributeNegationsAux(M.Unary(JCTree.NOT, and.lhs), !inv), distributeNegationsAux(M.Unary(JCTree.NOT, and.rhs), !inv));
+                return M.Binary(JCTree.Tag.OR, distributeNegationsAux(M.Unary(JCTree.Tag.NOT, and.lhs), !inv), distributeNegationsAux(M.Unary(JCTree.Tag.NOT, and.rhs), !inv));
             } else {
-                return M.Binary(JCTree.AND, distributeNegationsAux(and.lhs, inv), distributeNegationsAux(and.rhs, inv));
+                return M.Binary(JCTree.Tag.AND, distributeNegationsAux(and.lhs, inv), distributeNegationsAux(and.rhs, inv));
             }
         }
-        if (exp instanceof JCTree.JCBinary && exp.getTag() == JCTree.OR) {
+        if (exp instanceof JCTree.JCBinary && exp.getTag() == JCTree.Tag.OR) {
             JCTree.JCBinary or = (JCTree.JCBinary) exp;
             if (inv) {
-                return M.Binary(JCTree.AND, distributeNegationsAux(M.Unary(JCTree.NOT, or.lhs), !inv), distributeNegationsAux(M.Unary(JCTree.NOT, or.rhs), !inv));
+                return M.Binary(JCTree.Tag.AND, distributeNegationsAux(M.Unary(JCTree.Tag.NOT, or.lhs), !inv), distributeNegationsAux(M.Unary(JCTree.Tag.NOT, or.rhs), !inv));
             } else {
-                return M.Binary(JCTree.OR, distributeNegationsAux(or.lhs, inv), distributeNegationsAux(or.rhs, inv));
+                return M.Binary(JCTree.Tag.OR, distributeNegationsAux(or.lhs, inv), distributeNegationsAux(or.rhs, inv));
             }
         }
         // Leaves are wrapped in parentheses so a negation covers the whole leaf, as in !(x < y).
         // transformAux then treats them as atoms.
         exp = M.Parens(exp);
         if (inv) {
-            return M.Unary(JCTree.NOT, exp);
+            return M.Unary(JCTree.Tag.NOT, exp);
         } else {
             return exp;
         }
@@ -226,14 +226,14 @@ public class ConditionTransformer {
      * conjunction parenthesized. Operand nodes are shared, not copied.
      */
     private JCTree.JCExpression pairs(JCTree.JCExpression a, JCTree.JCExpression b) {
-        if (a instanceof JCTree.JCBinary && a.getTag() == JCTree.OR) {
+        if (a instanceof JCTree.JCBinary && a.getTag() == JCTree.Tag.OR) {
             JCTree.JCBinary or = (JCTree.JCBinary) a;
-            return M.Binary(JCTree.OR, pairs(or.lhs, b), pairs(or.rhs, b));
-        } else if (b instanceof JCTree.JCBinary && b.getTag() == JCTree.OR) {
+            return M.Binary(JCTree.Tag.OR, pairs(or.lhs, b), pairs(or.rhs, b));
+        } else if (b instanceof JCTree.JCBinary && b.getTag() == JCTree.Tag.OR) {
             JCTree.JCBinary or = (JCTree.JCBinary) b;
-            return M.Binary(JCTree.OR, pairs(a, or.lhs), pairs(a, or.rhs));
+            return M.Binary(JCTree.Tag.OR, pairs(a, or.lhs), pairs(a, or.rhs));
         } else {
-            return M.Parens(M.Binary(JCTree.AND, a, b));
+            return M.Parens(M.Binary(JCTree.Tag.AND, a, b));
         }
     }
 
@@ -242,19 +242,19 @@ public class ConditionTransformer {
      * OR only where a side became a disjunction.
      */
     private JCTree.JCExpression transformAux(JCTree.JCExpression exp) {
-        if (exp instanceof JCTree.JCBinary && exp.getTag() == JCTree.AND) {
+        if (exp instanceof JCTree.JCBinary && exp.getTag() == JCTree.Tag.AND) {
             JCTree.JCBinary and = (JCTree.JCBinary) exp;
             JCTree.JCExpression lhs = transformAux(and.lhs);
             JCTree.JCExpression rhs = transformAux(and.rhs);
-            if ((lhs instanceof JCTree.JCBinary && lhs.getTag() == JCTree.OR) || (rhs instanceof JCTree.JCBinary && rhs.getTag() == JCTree.OR)) {
+            if ((lhs instanceof JCTree.JCBinary && lhs.getTag() == JCTree.Tag.OR) || (rhs instanceof JCTree.JCBinary && rhs.getTag() == JCTree.Tag.OR)) {
                 return pairs(lhs, rhs);
             } else {
-                return M.Binary(JCTree.AND, lhs, rhs);
+                return M.Binary(JCTree.Tag.AND, lhs, rhs);
             }
         }
-        if (exp instanceof JCTree.JCBinary && exp.getTag() == JCTree.OR) {
+        if (exp instanceof JCTree.JCBinary && exp.getTag() == JCTree.Tag.OR) {
             JCTree.JCBinary or = (JCTree.JCBinary) exp;
-            return M.Binary(JCTree.OR, transformAux(or.lhs), transformAux(or.rhs));
+            return M.Binary(JCTree.Tag.OR, transformAux(or.lhs), transformAux(or.rhs));
         }
         return exp;
     }

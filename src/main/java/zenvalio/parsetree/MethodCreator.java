@@ -2,7 +2,7 @@ package zenvalio.parsetree;
 
 import com.sun.tools.javac.code.Flags;
 import com.sun.tools.javac.code.Type;
-import com.sun.tools.javac.code.TypeTags;
+import com.sun.tools.javac.code.TypeTag;
 import com.sun.tools.javac.tree.JCTree.JCIdent;
 import com.sun.tools.javac.tree.JCTree.JCMethodDecl;
 import com.sun.tools.javac.tree.JCTree.JCStatement;
@@ -81,7 +81,7 @@ public class MethodCreator {
 		ListBuffer<JCStatement> stats = new ListBuffer<JCStatement>();
 		if(addCounter){
 			//define count var
-			stats.append(M.VarDef(M.Modifiers(0), countName, M.Type(new Type(TypeTags.INT, null)), M.Literal(0)));
+			stats.append(M.VarDef(M.Modifiers(0), countName, M.TypeIdent(TypeTag.INT), M.Literal(0)));
 			//TODO recursively search the loop for break statements and increment count before
 			//all break statements
 
@@ -98,7 +98,7 @@ public class MethodCreator {
 
 		//construct method
 		JCMethodDecl newMethod = M.MethodDef(M.Modifiers(Flags.PUBLIC), methodName,
-				addCounter? M.TypeIdent(TypeTags.INT) : M.TypeIdent(TypeTags.VOID),
+				addCounter? M.TypeIdent(TypeTag.INT) : M.TypeIdent(TypeTag.VOID),
 				List.<JCTypeParameter> nil(),
 				params.toList(), fromMeth.thrown, M.Block(0, stats.toList()), null);
 
@@ -111,25 +111,25 @@ public class MethodCreator {
 	 * @return the JCTag corresponding to the type
 	 * @throws UnsupportedTypeException if the type is not currently supported
 	 */
-	public static int getTypeTag(Class<?> type) throws UnsupportedTypeException{
+	public static TypeTag getTypeTag(Class<?> type) throws UnsupportedTypeException{
 		// Among arrays only int[] is mapped, and no boolean or reference type is. Anything else
 		// throws with the type name.
 		if(type.equals(int.class))
-			return TypeTags.INT;
+			return TypeTag.INT;
 		if(type.equals(short.class))
-			return TypeTags.SHORT;
+			return TypeTag.SHORT;
 		if(type.equals(long.class))
-			return TypeTags.LONG;
+			return TypeTag.LONG;
 		if(type.equals(byte.class))
-			return TypeTags.BYTE;
+			return TypeTag.BYTE;
 		if(type.equals(char.class))
-			return TypeTags.CHAR;
+			return TypeTag.CHAR;
 		if(type.equals(float.class))
-			return TypeTags.FLOAT;
+			return TypeTag.FLOAT;
 		if(type.equals(double.class))
-			return TypeTags.DOUBLE;
+			return TypeTag.DOUBLE;
 		if(type.equals(int[].class))
-			return TypeTags.ARRAY;
+			return TypeTag.ARRAY;
 		throw new UnsupportedTypeException(type.getName());
 	}
 
@@ -167,7 +167,7 @@ public class MethodCreator {
 
 		//count++ as the first statement of the loop body
 		JCIdent cname = M.Ident(countName);
-		JCUnary inc = M.Unary(54, cname);
+		JCUnary inc = M.Unary(com.sun.tools.javac.tree.JCTree.Tag.POSTINC, cname);
 		stats.append(M.Exec(inc));
 
 		// Anything that is not a JML while or do-while loop is cast to JmlForLoop, so the caller

@@ -104,7 +104,7 @@ public class StepFinder extends JmlTreeScanner implements IJmlVisitor {
             JCTree.JCIdent ident = (JCTree.JCIdent) tree.lhs;
             if (varsInCondition.contains(ident.name.toString())) {
                 JCTree.JCBinary bin = (JCTree.JCBinary) tree.rhs;
-                if (bin.getTag() == 71 || bin.getTag() == 72) {
+                if (bin.getTag() == JCTree.Tag.PLUS || bin.getTag() == JCTree.Tag.MINUS) {
                     JCTree.JCLiteral lit;
                     Integer stepInteger;
                     // The variable may be on either side, so i = i op 2 and i = 2 op i both give
@@ -150,7 +150,7 @@ public class StepFinder extends JmlTreeScanner implements IJmlVisitor {
     public void visitAssignop(JCTree.JCAssignOp tree) {
         // Only two compound-assignment tags can give a step; the right side must be an integer
         // literal, as in i op= 3 giving step 3.
-        if (tree.getTag() != 88 && tree.getTag() != 89)
+        if (tree.getTag() != JCTree.Tag.PLUS_ASG && tree.getTag() != JCTree.Tag.MINUS_ASG)
             return;
         try {
             JCTree.JCIdent ident = (JCTree.JCIdent) tree.lhs;
@@ -173,8 +173,8 @@ public class StepFinder extends JmlTreeScanner implements IJmlVisitor {
     @Override
     public void visitUnary(JCTree.JCUnary tree) {
         // Only increments and decrements give a step
-        if (tree.getTag() != 54 && tree.getTag() != 52
-                && tree.getTag() != 55 && tree.getTag() != 53)
+        if (tree.getTag() != JCTree.Tag.POSTINC && tree.getTag() != JCTree.Tag.PREINC
+                && tree.getTag() != JCTree.Tag.POSTDEC && tree.getTag() != JCTree.Tag.PREDEC)
             return;
         
         // Increment and decrement always give step 1, with the same trust rules as assignments.
