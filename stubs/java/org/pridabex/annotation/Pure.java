@@ -1,0 +1,5 @@
+package org.pridabex.annotation;
+
+/** Stand-in for the JML library's {@code @Pure} annotation (marks side-effect free types and methods). */
+public @interface Pure {
+}
