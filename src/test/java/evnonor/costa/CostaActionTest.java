@@ -1,0 +1,98 @@
+package evnonor.costa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.Consumer;
+
+import org.eclipse.swt.widgets.Shell;
+import org.junit.Before;
+import org.junit.Test;
+
+import host.Answer;
+import host.Launcher;
+
+/** J4-J6: the Costa action run through the host launcher on a project in a temporary workspace. */
+public class CostaActionTest
+{
+	private static final String SOURCE = "package demo;\n\npublic class Shapes {\n"
+			+ "    public Object one() {\n        return new Shapes();\n    }\n\n"
+			+ "    public int[] two(int n) {\n        return new int[n];\n    }\n\n"
+			+ "    static class Inner {\n        int three() {\n            return 3;\n        }\n    }\n}\n";
+
+	private File file;
+
+	@Before
+	public void workspace() throws Exception
+	{
+		file = new File(Files.createTempDirectory("costa").toFile(), "p/src/demo/Shapes.java");
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), SOURCE);
+	}
+
+	private String run(Consumer<Shell> answer) throws Exception
+	{
+		Answer.queue(answer);
+		String text = Launcher.launch(file, "evnonor.costa.CostaEditorActionDelegate.costa", SOURCE.indexOf("class"));
+		Files.writeString(file.toPath(), text);
+		return text;
+	}
+
+	/** J4: costa, simple and concrete bound above each method; three() is not in Shapes' bytecode. */
+	@Test
+	public void heapBounds() throws Exception
+	{
+		String text = run(shell -> {
+			Answer.press(shell, "Costa heap bound");
+			Answer.press(shell, "Concrete heap bound");
+			Answer.press(shell, "Do analysis");
+		});
+		assertTrue(text, text.contains("    //# costaHeapBound c(size(demo/Shapes,1))\n    //# simpleHeapBound size(demo.Shapes)\n"
+				+ "    //# concreteHeapBound 16\n    public Object one()"));
+		assertTrue(text, text.contains("    }\n\n    //# costaHeapBound c(size(primitiveType(int),1))\n    //# simpleHeapBound size(int)\n"
+				+ "    //# concreteHeapBound 4\n    public int[] two("));
+		assertTrue(text, text.contains("        //# costaHeapBound fail!\n        //# simpleHeapBound fail!\n"
+				+ "        //# concreteHeapBound fail!\n        int three()"));
+
+		// a second run (host VM) replaces the lines
+		text = run(shell -> {
+			Answer.press(shell, "Costa heap bound");
+			Answer.press(shell, "Concrete heap bound");
+			Answer.choose(shell, "host");
+			Answer.press(shell, "Do analysis");
+		});
+		assertEquals(text, 9, text.split("//#", -1).length - 1);
+		assertTrue(text, text.matches("(?s).*    //# concreteHeapBound \\d+\n    public Object one\\(\\).*"));
+	}
+
+	/** J5: stack mode writes measured_by (the number of calls) and updates an existing one. */
+	@Test
+	public void stackBounds() throws Exception
+	{
+		Files.writeString(file.toPath(), SOURCE.replace("    public int[] two", "    /*@ measured_by 7;\n      @*/\n    public int[] two"));
+		String text = run(shell -> {
+			Answer.choose(shell, "stack");
+			Answer.press(shell, "Do analysis");
+		});
+		assertTrue(text, text.matches("(?s).*/\\*@\\s*measured_by 1;\\s*@\\*/\n    public Object one\\(\\).*"));
+		assertTrue(text, text.matches("(?s).*/\\*@\\s*measured_by 0;\\s*@\\*/\n    public int\\[\\] two\\(.*"));
+		assertFalse(text, text.contains("measured_by 7"));
+	}
+
+	/** J6: Deselect All and one method analyses only that one; cancel analyses nothing. */
+	@Test
+	public void chosenMethods() throws Exception
+	{
+		String text = run(shell -> {
+			Answer.press(shell, "Deselect All");
+			Answer.press(shell, "+ two(I)[I");
+			Answer.press(shell, "Do analysis");
+		});
+		assertEquals(text, 1, text.split("//#", -1).length - 1);
+		assertTrue(text, text.contains("    //# simpleHeapBound size(int)\n    public int[] two("));
+		assertEquals(text, run(shell -> Answer.press(shell, "cancel")));
+	}
+}

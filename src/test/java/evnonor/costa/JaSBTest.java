@@ -1,0 +1,83 @@
+package evnonor.costa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+
+import javax.tools.ToolProvider;
+
+import org.junit.Test;
+import org.pridabex.openjml.API;
+import org.pridabex.openjml.JmlTree;
+
+/**
+ * J7 (JaSB on the command line) and the JaSB paths the Costa action takes: symbolic and measured
+ * sizes, and the JML expression of a stack bound. Runs in target/ with stubs/bin on PATH.
+ */
+public class JaSBTest
+{
+	private static final String NL = System.lineSeparator();
+
+	private static String main(String... args) throws Exception
+	{
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true));
+		try
+		{
+			JaSB.main(args);
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		return buffer.toString();
+	}
+
+	@Test
+	public void builtInCases() throws Exception
+	{
+		String out = main();
+		assertTrue(out, out.contains("[OK] nat(n)*2*3" + NL + "  -> 6*n" + NL));
+		assertTrue(out, out.endsWith(NL + "0 failed tests of the 61 tests." + NL));
+	}
+
+	@Test
+	public void expressionArgument() throws Exception
+	{
+		assertEquals("6*n" + NL, main("nat(n)*2*3"));
+		assertTrue(main("nat(n)*(2").endsWith(NL + "fail!" + NL));
+	}
+
+	/** What the costa stand-in prints for new A(), new int[n], new String[n]. */
+	@Test
+	public void sizes() throws Exception
+	{
+		File dir = Files.createTempDirectory("jasb").toFile();
+		File source = new File(dir, "A.java");
+		Files.writeString(source.toPath(), "public class A { }");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, source.getPath()));
+		String bound = "c(size(A,1))+c(size(primitiveType(int),1))+c(size(refType(java/lang/String),1))";
+
+		assertEquals("size(A)+size(int)+size(Reference)", new JaSB(bound, dir.getPath(), false, "jamaica", false).start());
+		// an empty object is 16 bytes on the JDK under the Jamaica stand-in; int and references 4
+		assertEquals("24", new JaSB(bound, dir.getPath(), true, "jamaica", false).start());
+		assertTrue(new JaSB(bound, dir.getPath(), true, "host", false).start().matches("\\d+"));
+	}
+
+	/** Stack mode: powers become Math.pow, the number leads a product, native calls count 0. */
+	@Test
+	public void convertToJML() throws Exception
+	{
+		API api = new API();
+		api.parseString("temp", "class A{}");
+		JmlTree.Maker maker = JmlTree.Maker.instance_2(api.context());
+		assertEquals("3 * Math.pow(n, 2)",
+				new JaSB("nat(n)*nat(n)*3+c(hashCode(x))", ".", false, "jamaica", true).convertToJML(maker).toString());
+		assertEquals("Math.max(n, 2)", new JaSB("max([nat(n),2])", ".", false, "jamaica", true).convertToJML(maker).toString());
+	}
+}
