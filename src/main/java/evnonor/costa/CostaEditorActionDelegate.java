@@ -223,7 +223,7 @@ public class CostaEditorActionDelegate implements IEditorActionDelegate {
 			// Find preceding //# comments
 			int lineBeforeMethod = source.lastIndexOf("\n", methodPos);
 			// lines holds everything above the line that contains the method name.
-			String[] lines = source.substring(0, lineBeforeMethod).split("\n");
+			String[] lines = source.substring(0, lineBeforeMethod).split("\n", -1);
 
 			String ident = source.substring(lineBeforeMethod + 1, methodPos);
 			// Keeps only the indentation. Example: "    public void " is 16 chars and 11 trimmed,

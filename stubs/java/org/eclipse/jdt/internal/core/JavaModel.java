@@ -93,8 +93,14 @@ public final class JavaModel {
 			return project;
 		}
 
-		CompilationUnitTree parse() {
+		/** The last text parsed and its tree: the document is parsed again only when it changed. */
+		private String parsedText;
+		private CompilationUnitTree parsed;
+
+		synchronized CompilationUnitTree parse() {
 			final String text = document.get();
+			if (text.equals(parsedText))
+				return parsed;
 			JavaFileObject source = new SimpleJavaFileObject(URI.create("string:///" + name), JavaFileObject.Kind.SOURCE) {
 				@Override
 				public CharSequence getCharContent(boolean ignoreEncodingErrors) {
@@ -103,7 +109,9 @@ public final class JavaModel {
 			};
 			JavacTask task = (JavacTask) ToolProvider.getSystemJavaCompiler().getTask(null, null, d -> { }, null, null, List.of(source));
 			try {
-				return task.parse().iterator().next();
+				parsed = task.parse().iterator().next();
+				parsedText = text;
+				return parsed;
 			} catch (java.io.IOException e) {
 				throw new IllegalStateException(e);
 			}
