@@ -83,7 +83,7 @@ public class TypeScanner extends JmlTreeScanner implements IJmlVisitor {
 			}
 			parent = ts.getVarType(ts.varSplit.get(i), meth, cls);	//first element of variable (i.e. "a")
 			i++;
-			while(i < ts.varSplit.size()) {
+			while(parent != null && i < ts.varSplit.size()) {
 				if(parent instanceof JCTree.JCArrayTypeTree && ts.varSplit.get(i).contentEquals("length")) {	//a.length = int
 					return ts.getVarType(var, meth, cls);
 				}
@@ -103,7 +103,9 @@ public class TypeScanner extends JmlTreeScanner implements IJmlVisitor {
 			if(var.contains("[") && var.contains("]")) {
 				var = var.substring(0, var.indexOf('['));
 			}
-			return ts.getVarType(var, meth, cls);
+			if(ts.getVarType(var, meth, cls) == null)	// declared neither in the method nor in the class
+				throw new UndeclaredVariableException(var);
+			return ts.type;
 		}
 	}
 	

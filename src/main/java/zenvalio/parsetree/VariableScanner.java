@@ -26,6 +26,8 @@ public class VariableScanner extends JmlTreeScanner implements IJmlVisitor {
 	 */
 	private List<String> variables;
 	private List<Name> varDecls;
+	/** The tree getUndeclaredVars is asked about; only its own for-loop init is left out. */
+	private JCTree root;
 	
 	public VariableScanner() {
 		variables = new ArrayList<String>();
@@ -51,6 +53,7 @@ public class VariableScanner extends JmlTreeScanner implements IJmlVisitor {
 	
 	public static VarInfo getUndeclaredVars(JCTree tree) {
 		VariableScanner scanner = new VariableScanner();
+		scanner.root = tree;
 		scanner.scan(tree);
 		List<String> undeclaredVars = new ArrayList<String>();
 		for (int i = 0; i < scanner.variables.size(); i++) {
@@ -98,6 +101,10 @@ public class VariableScanner extends JmlTreeScanner implements IJmlVisitor {
 	
 	@Override
 	public void visitJmlForLoop(JmlTree.JmlForLoop loop) {
+		if (loop != root) {	// a nested loop declares its own variables
+			super.visitJmlForLoop(loop);
+			return;
+		}
 		// clone is shallow, so nulling init on the copy leaves the loop unchanged. Declarations
 		// and uses in the loop's init are not recorded.
 		JmlTree.JmlForLoop copy = (JmlTree.JmlForLoop) loop.clone();

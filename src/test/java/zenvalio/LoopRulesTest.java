@@ -1,0 +1,164 @@
+package zenvalio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sun.tools.javac.tree.JCTree.JCExpression;
+import com.sun.tools.javac.tree.JCTree.JCStatement;
+
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.pridabex.openjml.JmlTree;
+
+import zenvalio.ng.NotEnoughTestNodesException;
+import zenvalio.ng.SimpleNodeGenerator;
+import zenvalio.parsetree.AnnotationGenerator;
+import zenvalio.parsetree.DNFSplitter;
+import zenvalio.parsetree.IfSplitter;
+import zenvalio.parsetree.ParseTreeWrapper;
+import zenvalio.parsetree.StepFinder;
+import zenvalio.parsetree.VariableReplacer;
+import zenvalio.parsetree.VariableScanner;
+
+/** The rules the loop-bound analysis rests on, through the classes that carry them. */
+public class LoopRulesTest {
+	private static final Class<?>[] INTS = { int.class, int.class };
+
+	/** The first loop of a method with ints n, m, i, j, s and an int array a around the given statements. */
+	private static ParseTreeWrapper parse(String statements) throws Exception {
+		ParseTreeWrapper w = new ParseTreeWrapper(new StringWriter());
+		w.parseSource("class A {\n  int f(int n, int m, int[] a) {\n    int i = 0, j = 0, s = 0;\n    "
+				+ statements + "\n    return s;\n  }\n}\n");
+		return w;
+	}
+
+	private static VarInfo vars(String... names) {
+		return new VarInfo(new ArrayList<String>(Arrays.asList(names)));
+	}
+
+	private static String text(Polynomial p) throws Exception {
+		return p.toJCExpression(parse("").context()).toString();
+	}
+
+	@Test
+	public void nodesHoldTheConditionAndFillTheTriangle() throws Exception {
+		JCExpression cond = ParseTreeWrapper.getLoopCondition(parse("while (i < n) i++;").getLoop(0, 0, 0));
+		String[] names = { "i", "n" };
+		SimpleNodeGenerator g = new SimpleNodeGenerator(1, 1, names, INTS, cond, 0, -1000, 1000);
+		g.generate();
+		assertEquals(3, g.getNumberOfNodes());
+		for (int[] node : g.getNodes())
+			assertTrue(node[0] < node[1]);
+		// degree 2 needs 6 nodes; with step 2 they lie a multiple of the step apart
+		g = new SimpleNodeGenerator(2, 2, names, INTS, cond, 0, -1000, 1000);
+		g.generate();
+		assertEquals(6, g.getNumberOfNodes());
+		for (int[] node : g.getNodes())
+			assertTrue(node[0] < node[1] && (node[1] - node[0]) % 2 == 0);
+		try {
+			new SimpleNodeGenerator(1, 1, names, INTS, cond, 0, 0, 1).generate();
+			fail();
+		} catch (NotEnoughTestNodesException e) {
+		}
+	}
+
+	@Test
+	public void interpolationAndSteps() throws Exception {
+		List<int[]> nodes = Arrays.asList(new int[] { 0, 2 }, new int[] { 0, 4 }, new int[] { 2, 4 });
+		Polynomial p = new PolynomialInterpolator(vars("i", "n"), 1, nodes, new int[] { 2, 4, 2 }).generate();
+		assertTrue(p.allIntegerCoefficients());
+		assertEquals("n - i", text(p));
+		// counts of step 2: (n - i) / 2, rounded up for odd differences
+		p = new PolynomialInterpolator(vars("i", "n"), 1, nodes, new int[] { 1, 2, 1 }).generate();
+		assertFalse(p.allIntegerCoefficients());
+		assertTrue(p.checkStep(2));
+		p.applyStep(2);
+		p.ceil();
+		assertEquals("(1 + n - i) / 2", text(p));
+		// quadratic in one variable: 1, 4, 9 at 1, 2, 3
+		nodes = Arrays.asList(new int[] { 1 }, new int[] { 2 }, new int[] { 3 });
+		assertEquals("n * n", text(new PolynomialInterpolator(vars("n"), 2, nodes, new int[] { 1, 4, 9 }).generate()));
+		p = new PolynomialInterpolator(vars("n"), 1, nodes.subList(0, 2), new int[] { 1, 5 }).generate();
+		assertEquals(1, p.findDenominator());
+		p = new PolynomialInterpolator(vars("n"), 1, Arrays.asList(new int[] { 0 }, new int[] { 4 }), new int[] { 0, 1 }).generate();
+		assertEquals(4, p.findDenominator());
+	}
+
+	@Test
+	public void boundOfSeveralPolynomials() throws Exception {
+		List<int[]> nodes = Arrays.asList(new int[] { 1 }, new int[] { 2 });
+		Polynomial n = new PolynomialInterpolator(vars("n"), 1, nodes, new int[] { 1, 2 }).generate();
+		Polynomial twice = new PolynomialInterpolator(vars("n"), 1, nodes, new int[] { 2, 4 }).generate();
+		assertEquals("2 * n", text(Polynomial.bound(Arrays.asList(Polynomial.undefined(), n, twice))));
+		assertTrue(Polynomial.bound(Arrays.asList(Polynomial.undefined())).isUndefined());
+
+		ParseTreeWrapper w = parse("while (i < n || j < m) { i++; j++; }");
+		List<JCStatement> pieces = new DNFSplitter(w).split(w.getLoop(0, 0, 0));
+		Polynomial m = new PolynomialInterpolator(vars("m"), 1, nodes, new int[] { 1, 2 }).generate();
+		PiecewisePolynomial pp = new PiecewisePolynomial(ParseTreeWrapper.getLoopCondition(pieces.get(0)), n);
+		pp.add(ParseTreeWrapper.getLoopCondition(pieces.get(1)), m);
+		assertEquals("i < n ? n : j < m ? m : 0", pp.asDecreasesClause(w.context()).toString());
+		assertEquals(Arrays.asList("n", "m"), pp.getUniqueVariables());
+	}
+
+	@Test
+	public void splittingConditionsAndBranches() throws Exception {
+		ParseTreeWrapper w = parse("while (i < n || !(j >= m)) { if (i < j) i++; else j++; s++; }");
+		List<String> conditions = new ArrayList<String>();
+		for (JCStatement piece : new DNFSplitter(w).split(w.getLoop(0, 0, 0)))
+			conditions.add(ParseTreeWrapper.getLoopCondition(piece).toString());
+		assertEquals(Arrays.asList("i < n", "!(j >= m)", "!(j >= m) && i < n"), conditions);
+
+		List<JCStatement> paths = IfSplitter.split(w.getLoop(0, 0, 0), w.context());
+		assertEquals(2, paths.size());
+		String then = ParseTreeWrapper.getLoopBody(paths.get(0)).toString(), other = ParseTreeWrapper.getLoopBody(paths.get(1)).toString();
+		assertTrue(then, then.contains("i++") && !then.contains("j++") && then.contains("s++"));
+		assertTrue(other, other.contains("j++") && !other.contains("i++") && other.contains("s++"));
+	}
+
+	@Test
+	public void stepFinding() throws Exception {
+		assertEquals(3, StepFinder.getStep(parse("for (int k = 0; k < n; k += 3) s++;").getLoop(0, 0, 0)));
+		assertEquals(2, StepFinder.getStep(parse("while (i < n) { s += 5; i = i + 2; }").getLoop(0, 0, 0)));
+		// the for update is trusted over the body
+		assertEquals(4, StepFinder.getStep(parse("for (; i < n; i += 4) { i = i + 2; }").getLoop(0, 0, 0)));
+		assertEquals(1, StepFinder.getStep(parse("while (i < n) { s += 5; }").getLoop(0, 0, 0)));
+	}
+
+	@Test
+	public void variablesAreFoundTypedAndRenamed() throws Exception {
+		ParseTreeWrapper w = parse("for (int k = 0; k < a.length; k++) s += a[k];");
+		JCStatement loop = w.getLoop(0, 0, 0);
+		VarInfo v = VariableScanner.getUndeclaredVars(loop);
+		v.rename(w, 0, 0, 0);
+		assertEquals(Arrays.asList("k", "a.length", "s", "a[k]"), v.getFullNames());
+		assertEquals(Arrays.asList("k", "a_length", "s", "a_3"), v.getPlaceholders());
+		assertEquals(Arrays.asList(int.class, int.class, int.class, int.class), v.getTypes());
+		VariableReplacer.replaceVariables(loop, v, w.context());
+		assertTrue(loop.toString(), loop.toString().contains("k < a_length") && loop.toString().contains("s += a_3"));
+		// a nested loop declares its own variable
+		loop = parse("while (i < n) { for (int k = 0; k < m; k++) s++; i++; }").getLoop(0, 0, 0);
+		assertEquals(Arrays.asList("i", "n", "m", "s"), VariableScanner.getUndeclaredVars(loop).getFullNames());
+	}
+
+	@Test
+	public void annotationKeepsAnExistingDecreases() throws Exception {
+		ParseTreeWrapper w = parse("for (int k = 0; k < n; k++) s++;");
+		JmlTree.Maker M = JmlTree.Maker.instance(w.context());
+		JmlTree.JmlMethodDecl meth = w.getMethod(0, 0);
+		JCStatement loop = w.getLoop(0, 0, 0);
+		// as JML specifies: no assignable for the loop, assignable \everything for the method
+		assertTrue(AnnotationGenerator.annotate(M.Ident("n"), Arrays.asList("k"), meth, loop, w.context(), true, false));
+		assertEquals("//@ loop_invariant true;,//@ decreases n;", ParseTreeWrapper.getLoopSpecs(loop).toString());
+		assertEquals("/*@\nensures true;\nassignable \\everything;\n @*/\n", meth.cases.toString());
+		assertFalse(AnnotationGenerator.annotate(M.Ident("m"), Arrays.asList("k"), meth, loop, w.context(), true, false));
+		assertTrue(AnnotationGenerator.annotate(M.Ident("m"), Arrays.asList("k"), meth, loop, w.context(), true, true));
+		assertEquals("//@ loop_invariant true;,//@ decreases m;", ParseTreeWrapper.getLoopSpecs(loop).toString());
+	}
+}
