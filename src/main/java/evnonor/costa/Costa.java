@@ -117,7 +117,8 @@ public class Costa
     
     /**
      * Removes the head method and analyses it. An empty queue makes poll return null and this
-     * throws, so check hasNext first. Only standard output is read, up to end of stream.
+     * throws, so check hasNext first. Standard and error output are read together, up to end of
+     * stream.
      */
     public String next() throws IOException
     {
@@ -132,13 +133,14 @@ public class Costa
     	String[] execStr = new String[exec.size()];
     	exec.toArray(execStr);
     	
-    	Process p = Runtime.getRuntime().exec(execStr);
+    	Process p = new ProcessBuilder(execStr).redirectErrorStream(true).start();
     	Scanner scan = new Scanner(p.getInputStream());
     	
     	while(scan.hasNext())
     	{
     		output.add(scan.nextLine());
     	}		
+    	scan.close();
     	
     	ConsoleMessager.printCollectionToConsole(console, output, '\n');
     	

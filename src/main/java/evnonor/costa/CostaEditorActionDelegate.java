@@ -19,6 +19,8 @@ import org.eclipse.jdt.internal.ui.javaeditor.JavaEditor;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRegion;
+import org.eclipse.jface.text.TextUtilities;
+import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -86,18 +88,21 @@ public class CostaEditorActionDelegate implements IEditorActionDelegate {
 
 	/**
 	 * Background job that analyses one method per loop pass. Every document edit is handed to the
-	 * UI thread.
+	 * UI thread and goes into the viewer of the editor the job was started from, even when another
+	 * editor has become active since.
 	 */
 	private class CostaJob extends Job {
 		private final Display display;
 		private final CostaOptions options;
 		private final ICompilationUnit currentFile;
+		private final ISourceViewer viewer;
 
 		public CostaJob(Display display, CostaOptions options, ICompilationUnit currentFile) {
 			super("Running Costa and JaSB");
 			this.display = display;
 			this.options = options;
 			this.currentFile = currentFile;
+			this.viewer = projectInf.getViewer();
 		}
 
 		@Override
@@ -139,9 +144,9 @@ public class CostaEditorActionDelegate implements IEditorActionDelegate {
 							// syncExec holds the job until this edit finishes, so the next method
 							// is looked up in the updated document. The highlighted range is saved
 							// here and set again after the whole document is replaced.
-							IRegion region = projectInf.getViewer().getRangeIndication();
-							replaceMeasuredBy(method.getMethod(), measureBy, null);
-							projectInf.getViewer().setRangeIndication(region.getOffset(), region.getLength(), true);
+							IRegion region = viewer.getRangeIndication();
+							replaceMeasuredBy(viewer, method.getMethod(), measureBy, null);
+							viewer.setRangeIndication(region.getOffset(), region.getLength(), true);
 						}
 					});
 				} else {
@@ -165,16 +170,16 @@ public class CostaEditorActionDelegate implements IEditorActionDelegate {
 					display.syncExec(new Runnable() {
 						@Override
 						public void run() {
-							IRegion region = projectInf.getViewer().getRangeIndication();
+							IRegion region = viewer.getRangeIndication();
 
 							if(CostaJob.this.options.costaBound)
-								replaceComment(method.getMethod(), "costaHeapBound", bounds[0]);
+								replaceComment(viewer, method.getMethod(), "costaHeapBound", bounds[0]);
 							if(CostaJob.this.options.simpleBound)
-								replaceComment(method.getMethod(), "simpleHeapBound", bounds[1]);
+								replaceComment(viewer, method.getMethod(), "simpleHeapBound", bounds[1]);
 							if(CostaJob.this.options.concreteBound)
-								replaceComment(method.getMethod(), "concreteHeapBound", bounds[2]);
+								replaceComment(viewer, method.getMethod(), "concreteHeapBound", bounds[2]);
 							
-							projectInf.getViewer().setRangeIndication(region.getOffset(), region.getLength(), true);
+							viewer.setRangeIndication(region.getOffset(), region.getLength(), true);
 						}
 					});
 				}
@@ -210,20 +215,21 @@ public class CostaEditorActionDelegate implements IEditorActionDelegate {
 	}
 
 	/**
-	 * Updates (or adds) a comment with the provided name and value.
+	 * Updates (or adds) a comment with the provided name and value in the viewer's document.
 	 */
-	private boolean replaceComment(IMethod method, String name, String value) {
+	private boolean replaceComment(ISourceViewer viewer, IMethod method, String name, String value) {
 		// Returns false on any exception, such as an empty prefix before the method name.
 		try {
-			String seperator = System.getProperty("line.separator");
+			// Lines are split at any line break and joined again with the document's own.
+			String seperator = TextUtilities.getDefaultLineDelimiter(viewer.getDocument());
 
-			String source = projectInf.getViewer().getDocument().get();
+			String source = viewer.getDocument().get();
 			int methodPos = method.getNameRange().getOffset();
 
 			// Find preceding //# comments
 			int lineBeforeMethod = source.lastIndexOf("\n", methodPos);
 			// lines holds everything above the line that contains the method name.
-			String[] lines = source.substring(0, lineBeforeMethod).split("\n", -1);
+			String[] lines = source.substring(0, lineBeforeMethod).replace("\r", "").split("\n", -1);
 
 			String ident = source.substring(lineBeforeMethod + 1, methodPos);
 			// Keeps only the indentation. Example: "    public void " is 16 chars and 11 trimmed,
@@ -270,7 +276,7 @@ public class CostaEditorActionDelegate implements IEditorActionDelegate {
 			source = result + source.substring(lineBeforeMethod + 1);
 
 			// Update the document
-			IDocument document = projectInf.getViewer().getDocument();
+			IDocument document = viewer.getDocument();
 			document.set(source);
 
 			// Wait until the method index has updated
@@ -298,9 +304,9 @@ public class CostaEditorActionDelegate implements IEditorActionDelegate {
 	 * Reparses the whole document and matches the method whose declaration position equals the
 	 * editor's name offset. Returns false when there is no match or on any exception.
 	 */
-	private boolean replaceMeasuredBy(IMethod method, JCTree.JCExpression expression, JCTree.JCExpression predicate) {
+	private boolean replaceMeasuredBy(ISourceViewer viewer, IMethod method, JCTree.JCExpression expression, JCTree.JCExpression predicate) {
 		try {
-			String source = projectInf.getViewer().getDocument().get();
+			String source = viewer.getDocument().get();
 			if (method == null) {
 				System.err.println("Method is null");
 				return false;
@@ -331,6 +337,12 @@ public class CostaEditorActionDelegate implements IEditorActionDelegate {
 					
 				if(specStart != -1)
 					specEnd = source.indexOf("*/", specStart) + 2;
+				// A spec in //@ line comments runs from its first comment to the end of the last one
+				// before the method.
+				if(source.lastIndexOf("//@", jmlMethod.cases.pos) > specStart){
+					specStart = source.lastIndexOf("//@", jmlMethod.cases.pos);
+					specEnd = source.indexOf("\n", source.lastIndexOf("//@", jmlMethod.pos));
+				}
 			}
 					
 			// Search for preexisting measuredBy clause
@@ -402,7 +414,7 @@ public class CostaEditorActionDelegate implements IEditorActionDelegate {
 			String newSource = source.substring(0, specStart) 
 					+ spec
 					+ source.substring(specEnd + 1);
-			projectInf.getViewer().getDocument().set(newSource);
+			viewer.getDocument().set(newSource);
 			
 			// Wait until the method index has updated
 			int newMethodPos = method.getNameRange().getOffset();

@@ -151,6 +151,7 @@ public class CostaOptionsDialog extends Dialog {
 					simpleBound.setEnabled(true);
 					jamaicaBound.setEnabled(true);
 				}
+				vmCombo.setEnabled("heap".equals(memoryUnitCombo.getText()) && jamaicaBound.getSelection());
 			}
 		});
 

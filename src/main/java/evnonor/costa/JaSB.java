@@ -35,11 +35,14 @@ public class JaSB
 		System.out.println("Going to execute jamaica");
 		Process proc = Runtime.getRuntime().exec(command, envp);
 		System.out.println("Executing jamaica");
-		// exitValue() throws unless the process has ended, so waitFor must come first. The
-		// measured size comes back as the exit status.
+		// The measured size comes back on standard output (an exit status keeps only 8 bits);
+		// a command that prints nothing gives its exit status. Both outputs are read to the end.
+		String output = new String(proc.getInputStream().readAllBytes()).trim();
+		proc.getErrorStream().transferTo(System.err);
+		// exitValue() throws unless the process has ended, so waitFor must come first.
 		proc.waitFor();
 		System.out.println(command + ": " + proc.exitValue());
-		return proc.exitValue();
+		return output.isEmpty() ? proc.exitValue() : Integer.parseInt(output);
 	}
 
 	private static int runHostProcess(String command) throws Exception
@@ -47,9 +50,11 @@ public class JaSB
 		System.out.println("Going to execute javac");
 		Process proc = Runtime.getRuntime().exec(command);
 		System.out.println("Executing javac");
+		String output = new String(proc.getInputStream().readAllBytes()).trim();
+		proc.getErrorStream().transferTo(System.err);
 		proc.waitFor();
 		System.out.println(command + ": " + proc.exitValue());
-		return proc.exitValue();
+		return output.isEmpty() ? proc.exitValue() : Integer.parseInt(output);
 	}
 
 	private static int doJamaicaTestSize(String object, String classPath) throws Exception
@@ -75,7 +80,7 @@ public class JaSB
 				+object+" a = new "+object+"();"
 				+"long after=getCurrentMemoryArea().memoryConsumed();"
 				+"int size = (int)(after-before);"
-				+"System.exit(size);"
+				+"System.out.print(size);"
 				+"}"
 				+"});"
 				+"}"
@@ -136,7 +141,7 @@ public class JaSB
 				+" long after = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();"
 				+" int size = (int)(after-before);"
 				+" Object b = a;"
-				+" System.exit(size);"
+				+" System.out.print(size);"
 				+" }"
 				+" }");
 			out.close();
@@ -761,13 +766,14 @@ public class JaSB
 
 		if (current instanceof Number)
 		{
-			concreteNumbers.add((Number)current);
+			concreteNumbers.add(currentNegative ? new Number(-((Number)current).intValue()) : (Number)current);
 			return;
 		}
 		else if (current instanceof Negation)
 		{
 			// The sign flips and carries down to every leaf of the negated subtree when that
-			// subtree continues the same chain.
+			// subtree continues the same chain; in a product only to its first leaf, since
+			// -(a*b) is (-a)*b.
 			currentNegative = !currentNegative;
 			current = ((Negation)current).value;
 		}
@@ -782,7 +788,7 @@ public class JaSB
 
 		BinaryOperation binop = (BinaryOperation)current;
 		collectBinary(prototype,binop.firstComponent(),currentNegative,concreteNumbers,others,othersNegative);
-		collectBinary(prototype,binop.secondComponent(),currentNegative,concreteNumbers,others,othersNegative);
+		collectBinary(prototype,binop.secondComponent(),currentNegative && !(prototype instanceof MultiplicationOperation),concreteNumbers,others,othersNegative);
 	}
 
 	Value _eliminateDuplicatesInAddition(Vector<Value> all, int i, Value v)
@@ -1151,9 +1157,9 @@ public class JaSB
 			}
 			else
 			{
-				// An empty list means every term cancelled, so the result is 0; "nat(n)-nat(n)"
-				// gives 0.
-				retval = new Number(0);
+				// An empty list means every term cancelled, so the result is the identity: 0 for a
+				// sum ("nat(n)-nat(n)" gives 0), 1 for a product ("1*1" gives 1, "-1*1" gives -1).
+				retval = new Number(ret instanceof MultiplicationOperation ? 1 : 0);
 			}
 
 			if (returnNegative)

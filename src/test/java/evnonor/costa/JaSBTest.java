@@ -7,6 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.tools.ToolProvider;
 
@@ -51,6 +53,11 @@ public class JaSBTest
 	{
 		assertEquals("6*n" + NL, main("nat(n)*2*3"));
 		assertTrue(main("nat(n)*(2").endsWith(NL + "fail!" + NL));
+		// a negated product is negated once; constants folding to 1 or -1 stay
+		assertEquals("-2-n" + NL, main("1-(nat(n)+3)"));
+		assertEquals("-6*n" + NL, main("2*-(3*nat(n))"));
+		assertEquals("-(x*y)" + NL, main("-1*-(-(nat(x)*nat(y)))"));
+		assertEquals("1" + NL, main("1*1"));
 	}
 
 	/** What the costa stand-in prints for new A(), new int[n], new String[n]. */
@@ -61,12 +68,18 @@ public class JaSBTest
 		File source = new File(dir, "A.java");
 		Files.writeString(source.toPath(), "public class A { }");
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, source.getPath()));
+		// B has 40 long fields, 16 + 320 bytes: more than an exit status's 8 bits hold
+		File big = new File(dir, "B.java");
+		Files.writeString(big.toPath(), "public class B { long " + IntStream.range(0, 40).mapToObj(i -> "f" + i).collect(Collectors.joining(", ")) + "; }");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, big.getPath()));
+		assertEquals("336", new JaSB("c(size(B,1))", dir.getPath(), true, "jamaica", false).start());
 		String bound = "c(size(A,1))+c(size(primitiveType(int),1))+c(size(refType(java/lang/String),1))";
 
 		assertEquals("size(A)+size(int)+size(Reference)", new JaSB(bound, dir.getPath(), false, "jamaica", false).start());
 		// an empty object is 16 bytes on the JDK under the Jamaica stand-in; int and references 4
 		assertEquals("24", new JaSB(bound, dir.getPath(), true, "jamaica", false).start());
-		assertTrue(new JaSB(bound, dir.getPath(), true, "host", false).start().matches("\\d+"));
+		// the host VM measures by heap use around garbage collections: roughly, it may even be negative
+		assertTrue(new JaSB(bound, dir.getPath(), true, "host", false).start().matches("-?\\d+"));
 	}
 
 	/** Stack mode: powers become Math.pow, the number leads a product, native calls count 0. */
