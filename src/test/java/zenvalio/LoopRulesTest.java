@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sun.tools.javac.tree.JCTree;
 import com.sun.tools.javac.tree.JCTree.JCExpression;
 import com.sun.tools.javac.tree.JCTree.JCStatement;
 
@@ -21,6 +22,9 @@ import zenvalio.ng.SimpleNodeGenerator;
 import zenvalio.parsetree.AnnotationGenerator;
 import zenvalio.parsetree.DNFSplitter;
 import zenvalio.parsetree.IfSplitter;
+import zenvalio.parsetree.ObjectRemover;
+import zenvalio.parsetree.ObjectScanner;
+import zenvalio.parsetree.ObjectSet;
 import zenvalio.parsetree.ParseTreeWrapper;
 import zenvalio.parsetree.StepFinder;
 import zenvalio.parsetree.VariableReplacer;
@@ -120,6 +124,36 @@ public class LoopRulesTest {
 		String then = ParseTreeWrapper.getLoopBody(paths.get(0)).toString(), other = ParseTreeWrapper.getLoopBody(paths.get(1)).toString();
 		assertTrue(then, then.contains("i++") && !then.contains("j++") && then.contains("s++"));
 		assertTrue(other, other.contains("j++") && !other.contains("i++") && other.contains("s++"));
+		// an if in a nested loop is not split here, so the loop comes back alone
+		w = parse("while (i < n) { for (int k = 0; k < m; k++) if (k < j) s++; i++; }");
+		assertEquals(1, IfSplitter.split(w.getLoop(0, 0, 0), w.context()).size());
+		// one path per case; its break leaves the switch, not the loop
+		w = parse("while (i < n) { switch (j) { case 0: i++; break; default: i += 2; } s++; }");
+		paths = IfSplitter.split(w.getLoop(0, 0, 0), w.context());
+		assertEquals(2, paths.size());
+		for (JCStatement path : paths)
+			assertTrue(path.toString(), !path.toString().contains("break") && path.toString().contains("s++"));
+		String cases = "";
+		for (int k = 1; k <= 6; k++)
+			cases += "case " + k + ": i += " + k + "; break; ";
+		w = parse("while (i < n) { switch (j) { " + cases + "} }");
+		assertEquals(6, IfSplitter.split(w.getLoop(0, 0, 0), w.context()).size());
+	}
+
+	@Test
+	public void objectUsesAreFoundAndRemoved() throws Exception {
+		// j, the argument after a nested call, is used too
+		assertTrue(ObjectScanner.getUsedObjects(parse("while (i < n) s += Math.max(Math.abs(i), j);").getLoop(0, 0, 0)).contains("j"));
+		// each removed expression is kept whole; a removed if or synchronized keeps its own condition or lock
+		ObjectSet objects = new ObjectSet();
+		objects.add("a");
+		assertEquals("[s = a.length + i]", ObjectRemover.removeObjectStatements(parse("while (i < n) s = a.length + i;").getLoop(0, 0, 0), objects).toString());
+		List<JCTree> removed = ObjectRemover.removeObjectStatements(parse("while (i < n) if (a.length > i) a[i] = 0;").getLoop(0, 0, 0), objects);
+		assertEquals("a[i] = 0", removed.get(0).toString());
+		assertTrue(removed.get(1).toString(), removed.get(1).toString().startsWith("if (a.length > i) "));
+		removed = ObjectRemover.removeObjectStatements(parse("while (i < n) synchronized (a) { a[i] = 0; }").getLoop(0, 0, 0), objects);
+		assertEquals("a[i] = 0", removed.get(0).toString());
+		assertTrue(removed.get(1).toString(), removed.get(1).toString().startsWith("synchronized (a) "));
 	}
 
 	@Test
@@ -129,6 +163,8 @@ public class LoopRulesTest {
 		// the for update is trusted over the body
 		assertEquals(4, StepFinder.getStep(parse("for (; i < n; i += 4) { i = i + 2; }").getLoop(0, 0, 0)));
 		assertEquals(1, StepFinder.getStep(parse("while (i < n) { s += 5; }").getLoop(0, 0, 0)));
+		// a nested loop's condition and update give no step
+		assertEquals(3, StepFinder.getStep(parse("while (i < n) { for (int k = 0; k < m; k++) s++; i += 3; }").getLoop(0, 0, 0)));
 	}
 
 	@Test
@@ -145,6 +181,14 @@ public class LoopRulesTest {
 		// a nested loop declares its own variable
 		loop = parse("while (i < n) { for (int k = 0; k < m; k++) s++; i++; }").getLoop(0, 0, 0);
 		assertEquals(Arrays.asList("i", "n", "m", "s"), VariableScanner.getUndeclaredVars(loop).getFullNames());
+		// the length of any array is an int; a field is looked up in the class of its qualifier
+		w = new ParseTreeWrapper(new StringWriter());
+		w.parseSource("class A {\n  int[][] g;\n  B b;\n  int f() {\n    int s = 0;\n    for (int k = 0; k < g.length + b.y; k++) s++;\n"
+				+ "    return s;\n  }\n}\nclass B {\n  int y;\n}\n");
+		v = VariableScanner.getUndeclaredVars(w.getLoop(0, 0, 0));
+		v.rename(w, 0, 0, 0);
+		assertEquals(Arrays.asList("k", "g.length", "b.y", "s"), v.getFullNames());
+		assertEquals(Arrays.asList(int.class, int.class, int.class, int.class), v.getTypes());
 	}
 
 	@Test

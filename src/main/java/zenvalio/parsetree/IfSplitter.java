@@ -8,6 +8,7 @@ import com.sun.tools.javac.tree.JCTree.JCExpressionStatement;
 import com.sun.tools.javac.tree.JCTree.JCStatement;
 import com.sun.tools.javac.tree.JCTree.JCSwitch;
 import com.sun.tools.javac.util.Context;
+import com.sun.tools.javac.util.ListBuffer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,7 +98,7 @@ public class IfSplitter extends JmlTreeScanner implements IJmlVisitor{
 		
 		ArrayList<JCStatement>[] bodies = new ArrayList[5]; 
 		// Only bodies[0] exists from the start. The other slots are created while splitting, one
-		// per branch, within the five slots of the array.
+		// per branch; the array grows when a switch has more than five cases.
 		bodies[0] = new ArrayList<JCStatement>();
 		List<JCStatement> allstats = ((JCTree.JCBlock) LoopBody).getStatements();
 		// The flags of the original block are reused for every rebuilt body.
@@ -134,7 +135,8 @@ public class IfSplitter extends JmlTreeScanner implements IJmlVisitor{
 					// After the first if or switch, later ones in this body are added whole to
 					// every body and are split in the recursive calls.
 					splitFlag = true; 
-					List<JCStatement> splitted = splitStatement(check);
+					List<JCStatement> splitted = splitStatement(check, make);
+					if(splitted.size() > bodies.length) bodies = Arrays.copyOf(bodies, splitted.size());
 					
 					//A missing body is only created if the previous body exists; it is a copy of the
 					//previous body without its last statement. For an if without an else a body is
@@ -173,6 +175,13 @@ public class IfSplitter extends JmlTreeScanner implements IJmlVisitor{
 				
 				bodies[0].add(check);
 			}
+		}
+		
+		//If nothing was split or flattened, the rebuilt loop would be the same one, so it is returned as it is.
+		
+		if(!splitFlag && bodies[0].equals(allstats)){
+			ret.add(loop);
+			return ret;
 		}
 		
 			//Here we finalize all loops and add them to the ret list. Each new loop is split
@@ -229,12 +238,12 @@ public class IfSplitter extends JmlTreeScanner implements IJmlVisitor{
 	}
 
 	//splitStatement can handle ifs and switches.
-	//An if is split into its then part and its else part, a switch into the statements of its cases.
+	//An if is split into its then part and its else part, a switch into its cases.
 		
-	private static List<JCStatement> splitStatement(JCStatement s){
+	private static List<JCStatement> splitStatement(JCStatement s, JmlTree.Maker make){
 		// For an if the list is always [then, else], with else possibly null. For a switch it
-		// holds every statement of every case in order, so a case with two statements yields two
-		// entries and one body each.
+		// holds one block per case with statements, in order: the case's statements up to its
+		// first break, which leaves the switch and so is left out of the block.
 		List<JCStatement> splitted = new ArrayList<JCStatement>();
 		if(s instanceof JCTree.JCIf){
 			JCStatement thenpart = ((JCTree.JCIf) s).getThenStatement();
@@ -245,9 +254,14 @@ public class IfSplitter extends JmlTreeScanner implements IJmlVisitor{
 		} else if(s instanceof JCTree.JCSwitch){
 			List<JCCase> s_cases = ((JCTree.JCSwitch) s).getCases();
 			for(JCCase c : s_cases){
-				List<JCStatement> stats = c.getStatements();
-				if(stats != null){
-					splitted.addAll(stats);
+				List<JCStatement> stats = c.stats;
+				if(stats != null && !stats.isEmpty()){
+					ListBuffer<JCStatement> path = new ListBuffer<JCStatement>();
+					for(JCStatement st : stats){
+						if(st instanceof JCTree.JCBreak && ((JCTree.JCBreak) st).label == null) break;
+						path.append(st);
+					}
+					splitted.add(make.Block(0, path.toList()));
 				}
 			}
 			return splitted;

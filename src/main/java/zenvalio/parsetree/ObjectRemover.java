@@ -78,12 +78,14 @@ public class ObjectRemover extends JmlTreeTranslator implements IJmlVisitor {
 		// The clone is taken before translating because translate overwrites the fields of tree.
 		JCIf clone = (JCIf) tree.clone();
 		tree.cond = translate(tree.cond);
+		// The branches may push entries of their own above the condition's.
+		int condEntry = removed.size() - 1;
 		tree.thenpart = translate(tree.thenpart);
 		tree.elsepart = translate(tree.elsepart);
 		
 		if(tree.cond == null){
 			//if the condition is removed, the whole if statement is removed
-			clone.cond = (JCTree.JCExpression) removed.pop();
+			clone.cond = (JCTree.JCExpression) removed.remove(condEntry);
 			removed.push(clone);
 			this.result = null;
 		}
@@ -113,12 +115,12 @@ public class ObjectRemover extends JmlTreeTranslator implements IJmlVisitor {
 			this.result = tree;
 		}
 		else {
-			if(tree.lhs == null && tree.rhs == null){
-				// Whether one or both operands were removed, their entries are replaced by a
-				// single clone of the whole expression.
-				removed.pop();
-			}
-			removed.pop();
+			// Whether one or both operands were removed, their entries are replaced by a single
+			// clone of the whole expression, which gets back the removed operands intact.
+			if(tree.rhs == null)
+				clone.rhs = (JCTree.JCExpression) removed.pop();
+			if(tree.lhs == null)
+				clone.lhs = (JCTree.JCExpression) removed.pop();
 			removed.push(clone);
 			this.result = null;
 		}
@@ -197,10 +199,12 @@ public class ObjectRemover extends JmlTreeTranslator implements IJmlVisitor {
 	public void visitSynchronized(JCSynchronized tree){
 		JCSynchronized clone = (JCSynchronized) tree.clone();
 		tree.lock = translate(tree.lock);
+		// The body may push entries of its own above the lock's.
+		int lockEntry = removed.size() - 1;
 		tree.body = translate(tree.body);
 
 		if(tree.lock == null){
-			clone.lock = (JCTree.JCExpression) removed.pop();
+			clone.lock = (JCTree.JCExpression) removed.remove(lockEntry);
 			removed.push(clone);
 			
 			// If the lock is removed, the statement is replaced by its body, so the body stays

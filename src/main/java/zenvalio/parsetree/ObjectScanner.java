@@ -24,7 +24,8 @@ public class ObjectScanner extends JmlTreeScanner implements IJmlVisitor {
 	
 	/**
 	 * Identifiers count as used only while the target or the arguments of a method call are
-	 * scanned. Both flags are cleared when that call finishes.
+	 * scanned. inApply is cleared when that call finishes, inArg is set back to what it was, so
+	 * the later arguments of an enclosing call still count.
 	 */
 	boolean 	inApply = false,
 				inArg = false;
@@ -42,13 +43,14 @@ public class ObjectScanner extends JmlTreeScanner implements IJmlVisitor {
 	
 	@Override
 	public void visitApply(JCMethodInvocation tree){
+		boolean outerArg = inArg;
 		inApply = true;
 		this.scan(tree.meth);
 		inApply = false;
 
 		inArg = true;
 		this.scan(tree.args);
-		inArg = false;
+		inArg = outerArg;
 	}
 	
 	@Override 

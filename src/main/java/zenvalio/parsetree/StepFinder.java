@@ -31,6 +31,9 @@ public class StepFinder extends JmlTreeScanner implements IJmlVisitor {
     /** Indicates the visitor is in the for (;;) part of a for loop */
     private boolean inForUpdate;
     
+    /** Indicates the visitor is in the body of the loop, where a nested loop's header is plain code */
+    private boolean inBody;
+    
     /** Private constructor; instances are only created by getStep */
     private StepFinder() {
         step = 0;
@@ -38,6 +41,7 @@ public class StepFinder extends JmlTreeScanner implements IJmlVisitor {
         varsInCondition = new ArrayList<>();
         inCondition = false;
         inForUpdate = false;
+        inBody = false;
     }
     
     /**
@@ -69,30 +73,34 @@ public class StepFinder extends JmlTreeScanner implements IJmlVisitor {
     @Override
     public void visitJmlWhileLoop(JmlTree.JmlWhileLoop tree) {
         // The condition is scanned first so its names are known before the body is examined; only
-        // names seen in a condition can give a step.
-        inCondition = true;
+        // names seen in the condition of the loop itself, not of a nested loop, can give a step.
+        inCondition = !inBody;
         scan(tree.cond);
         inCondition = false;
+        inBody = true;
         scan(tree.body);
     }
     
     @Override
     public void visitJmlForLoop(JmlTree.JmlForLoop tree) {
-        inCondition = true;
+        inCondition = !inBody;
         scan(tree.cond);
         inCondition = false;
-        // A match in the update part gets trust 0.9 and always replaces the current step.
-        inForUpdate = true;
+        // A match in the update part of the loop itself gets trust 0.9 and always replaces the
+        // current step.
+        inForUpdate = !inBody;
         scan(tree.step);
         inForUpdate = false;
+        inBody = true;
         scan(tree.body);
     }
     
     @Override
     public void visitJmlDoWhileLoop(JmlTree.JmlDoWhileLoop tree) {
-        inCondition = true;
+        inCondition = !inBody;
         scan(tree.cond);
         inCondition = false;
+        inBody = true;
         scan(tree.body);
     }
     

@@ -1,5 +1,6 @@
 package zenvalio.parsetree;
 
+import com.sun.tools.javac.code.TypeTag;
 import com.sun.tools.javac.tree.JCTree;
 
 import java.lang.reflect.Array;
@@ -85,7 +86,7 @@ public class TypeScanner extends JmlTreeScanner implements IJmlVisitor {
 			i++;
 			while(parent != null && i < ts.varSplit.size()) {
 				if(parent instanceof JCTree.JCArrayTypeTree && ts.varSplit.get(i).contentEquals("length")) {	//a.length = int
-					return ts.getVarType(var, meth, cls);
+					return new JCTree.JCPrimitiveTypeTree(TypeTag.INT) {};	// its constructor is protected
 				}
 				// Fields are resolved one segment at a time against the class whose name equals
 				// the previous segment's type text.
@@ -190,9 +191,9 @@ public class TypeScanner extends JmlTreeScanner implements IJmlVisitor {
 	@Override
 	public void visitJmlVariableDecl(JmlTree.JmlVariableDecl tree) {
 		String name = tree.name.toString();
-		// A declaration named after any segment of a dotted name sets the type. Later matches
-		// overwrite earlier ones.
-		if(varSplit.contains(name)) {	//i.e. a.b.c search for a.b
+		// A declaration named after the first segment of a dotted name sets the type. Later
+		// matches overwrite earlier ones.
+		if(varSplit.indexOf(name) == 0) {	//i.e. a.b.c search for a
 			this.type = tree.vartype;
 		}
 		if(name.equals(var)) {
