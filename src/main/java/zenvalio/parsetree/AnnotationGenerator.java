@@ -100,8 +100,8 @@ public abstract class AnnotationGenerator {
             } else {
                 com.sun.tools.javac.util.List<JmlTree.JmlSpecificationCase> caseList = meth.cases.cases;
                 if (caseList.head != null && caseList.head.clauses != null) {
-                    com.sun.tools.javac.util.List<JmlTree.JmlMethodClause> clauseList = caseList.head.clauses;
                     do {
+                        com.sun.tools.javac.util.List<JmlTree.JmlMethodClause> clauseList = caseList.head.clauses;
                         if (clauseList.head != null && clauseList.head.token != null) {
                             boolean foundPost = false;
                             boolean foundAssign = false;

@@ -51,11 +51,13 @@ public class TypeScanner extends JmlTreeScanner implements IJmlVisitor {
 	 * Get the type of the specified variable.
 	 * @throws UnsupportedTypeException
 	 */
-	public static Class<?> getType(String var, JCTree tree) throws UnsupportedTypeException {
+	public static Class<?> getType(String var, JCTree tree) throws UnsupportedTypeException, UndeclaredVariableException {
 		// meth stays null, so declarations in every method of the tree are visited. The last
 		// matching declaration scanned decides the type.
 		TypeScanner ts = new TypeScanner(var);
 		ts.scan(tree);
+		if(ts.type == null)	// declared nowhere in the tree
+			throw new UndeclaredVariableException(var);
 		return toClass(ts.type);
 	}
 	
@@ -78,9 +80,12 @@ public class TypeScanner extends JmlTreeScanner implements IJmlVisitor {
 			JCTree.JCExpression parent;
 			JCTree.JCExpression tp = null;
 			int i = 0;
-			// "this.x" is looked up as "x".
+			// "this.x" is looked up as "x" among the fields: no method is scanned, so a local x
+			// does not count.
 			if(ts.varSplit.get(0).contentEquals("this")) {	//ignore "this" part
 				i++;
+				meth = null;
+				ts.meth = cls;
 			}
 			parent = ts.getVarType(ts.varSplit.get(i), meth, cls);	//first element of variable (i.e. "a")
 			i++;

@@ -76,7 +76,7 @@ public class VariableScanner extends JmlTreeScanner implements IJmlVisitor {
 	
 	@Override
 	public void visitIdent(JCTree.JCIdent tree) {
-		// The comparison ignores case, so "Count" and "count" are recorded only once.
+		// Names differing only in case, such as "Count" and "count", are distinct and each recorded.
 		if(!containsNameString(tree.name.toString(), variables) && !tree.name.toString().equalsIgnoreCase("this")) {
 			variables.add(tree.toString());
 		}
@@ -129,7 +129,7 @@ public class VariableScanner extends JmlTreeScanner implements IJmlVisitor {
 		Name n;
 		while(iterator.hasNext()) {
 			n = (Name) iterator.next();
-			if(n.toString().equalsIgnoreCase(name)) {
+			if(n.toString().equals(name)) {
 				return true;
 			}
 		}
@@ -141,7 +141,7 @@ public class VariableScanner extends JmlTreeScanner implements IJmlVisitor {
 		String n;
 		while(iterator.hasNext()) {
 			n = (String) iterator.next();
-			if(n.equalsIgnoreCase(name)) {
+			if(n.equals(name)) {
 				return true;
 			}
 		}
