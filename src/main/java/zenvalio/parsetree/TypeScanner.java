@@ -1,5 +1,6 @@
 package zenvalio.parsetree;
 
+import com.sun.tools.javac.code.TypeTag;
 import com.sun.tools.javac.tree.JCTree;
 
 import java.lang.reflect.Array;
@@ -50,11 +51,13 @@ public class TypeScanner extends JmlTreeScanner implements IJmlVisitor {
 	 * Get the type of the specified variable.
 	 * @throws UnsupportedTypeException
 	 */
-	public static Class<?> getType(String var, JCTree tree) throws UnsupportedTypeException {
+	public static Class<?> getType(String var, JCTree tree) throws UnsupportedTypeException, UndeclaredVariableException {
 		// meth stays null, so declarations in every method of the tree are visited. The last
 		// matching declaration scanned decides the type.
 		TypeScanner ts = new TypeScanner(var);
 		ts.scan(tree);
+		if(ts.type == null)	// declared nowhere in the tree
+			throw new UndeclaredVariableException(var);
 		return toClass(ts.type);
 	}
 	
@@ -77,15 +80,18 @@ public class TypeScanner extends JmlTreeScanner implements IJmlVisitor {
 			JCTree.JCExpression parent;
 			JCTree.JCExpression tp = null;
 			int i = 0;
-			// "this.x" is looked up as "x".
+			// "this.x" is looked up as "x" among the fields: no method is scanned, so a local x
+			// does not count.
 			if(ts.varSplit.get(0).contentEquals("this")) {	//ignore "this" part
 				i++;
+				meth = null;
+				ts.meth = cls;
 			}
 			parent = ts.getVarType(ts.varSplit.get(i), meth, cls);	//first element of variable (i.e. "a")
 			i++;
 			while(parent != null && i < ts.varSplit.size()) {
 				if(parent instanceof JCTree.JCArrayTypeTree && ts.varSplit.get(i).contentEquals("length")) {	//a.length = int
-					return ts.getVarType(var, meth, cls);
+					return new JCTree.JCPrimitiveTypeTree(TypeTag.INT) {};	// its constructor is protected
 				}
 				// Fields are resolved one segment at a time against the class whose name equals
 				// the previous segment's type text.
@@ -190,9 +196,9 @@ public class TypeScanner extends JmlTreeScanner implements IJmlVisitor {
 	@Override
 	public void visitJmlVariableDecl(JmlTree.JmlVariableDecl tree) {
 		String name = tree.name.toString();
-		// A declaration named after any segment of a dotted name sets the type. Later matches
-		// overwrite earlier ones.
-		if(varSplit.contains(name)) {	//i.e. a.b.c search for a.b
+		// A declaration named after the first segment of a dotted name sets the type. Later
+		// matches overwrite earlier ones.
+		if(varSplit.indexOf(name) == 0) {	//i.e. a.b.c search for a
 			this.type = tree.vartype;
 		}
 		if(name.equals(var)) {
