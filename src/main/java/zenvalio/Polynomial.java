@@ -302,9 +302,11 @@ public class Polynomial {
 
         double result = 0;
         for (int i = 0; i < exponents.size(); i++) {
+            double term = this.coefficients.get(i, 0);
             for (int j = 0; j < exponents.get(i).size(); j++) {
-                result += this.coefficients.get(i, 0) * Math.pow(val, exponents.get(i).get(j));
+                term *= Math.pow(val, exponents.get(i).get(j));
             }
+            result += term;
         }
         if (this.step > 1)
             result /=  (double)this.step;

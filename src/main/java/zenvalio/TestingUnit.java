@@ -94,6 +94,10 @@ public class TestingUnit {
             if (!packageName.isEmpty())
                 packageName = packageName + '.';
             Class<?> compiledClass = classPathLoader.loadClass(packageName + className);
+            // Nested and helper classes are loaded too, while their class files still exist.
+            for (File classFile : new File(tempBin, packageName.replace('.', File.separatorChar)).listFiles())
+                if (classFile.getName().endsWith(".class"))
+                    classPathLoader.loadClass(packageName + classFile.getName().replace(".class", ""));
 
             return compiledClass;
 
@@ -139,6 +143,7 @@ public class TestingUnit {
                             Array.set(varArgs[k], j, num);
                         }
                     } catch (UnsupportedTypeException e) {  // can't use arrays of this kind of type
+                        throw new IllegalArgumentException(e.toString());
                     }
                 } else {
                     // Other parameters receive boxed ints, so their types must accept Integer.

@@ -46,7 +46,7 @@ public class LoopRulesTest {
 		return p.toJCExpression(parse("").context()).toString();
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void nodesHoldTheConditionAndFillTheTriangle() throws Exception {
 		JCExpression cond = ParseTreeWrapper.getLoopCondition(parse("while (i < n) i++;").getLoop(0, 0, 0));
 		String[] names = { "i", "n" };
@@ -66,6 +66,17 @@ public class LoopRulesTest {
 			fail();
 		} catch (NotEnoughTestNodesException e) {
 		}
+		// degree 0 with the condition false at the start point searches further out
+		g = new SimpleNodeGenerator(0, 1, names, INTS, cond, 0, -1000, 1000);
+		g.generate();
+		assertEquals(1, g.getNumberOfNodes());
+		// three variables in -1..1: the triangle of size 1 is a plane with a single node
+		cond = ParseTreeWrapper.getLoopCondition(parse("while (i + j < n - 1) i++;").getLoop(0, 0, 0));
+		g = new SimpleNodeGenerator(1, 1, new String[] { "i", "j", "n" }, new Class<?>[] { int.class, int.class, int.class }, cond, 0, -1, 1);
+		g.generate();
+		assertEquals(4, g.getNumberOfNodes());
+		for (int[] node : g.getNodes())
+			assertTrue(node[0] + node[1] < node[2] - 1);
 	}
 
 	@Test
@@ -97,6 +108,10 @@ public class LoopRulesTest {
 		Polynomial twice = new PolynomialInterpolator(vars("n"), 1, nodes, new int[] { 2, 4 }).generate();
 		assertEquals("2 * n", text(Polynomial.bound(Arrays.asList(Polynomial.undefined(), n, twice))));
 		assertTrue(Polynomial.bound(Arrays.asList(Polynomial.undefined())).isUndefined());
+		// a constant in i and n counts once, not once per variable, so n is the greater
+		List<int[]> in = Arrays.asList(new int[] { 0, 1 }, new int[] { 0, 2 }, new int[] { 1, 2 });
+		Polynomial one = new PolynomialInterpolator(vars("i", "n"), 1, in, new int[] { 1, 1, 1 }).generate();
+		assertEquals("n", text(Polynomial.bound(Arrays.asList(n, one))));
 
 		ParseTreeWrapper w = parse("while (i < n || j < m) { i++; j++; }");
 		List<JCStatement> pieces = new DNFSplitter(w).split(w.getLoop(0, 0, 0));
@@ -142,6 +157,12 @@ public class LoopRulesTest {
 		assertEquals(Arrays.asList(int.class, int.class, int.class, int.class), v.getTypes());
 		VariableReplacer.replaceVariables(loop, v, w.context());
 		assertTrue(loop.toString(), loop.toString().contains("k < a_length") && loop.toString().contains("s += a_3"));
+		// the length of a double array is an int too
+		w = parse("double[] d = new double[n]; for (int k = 0; k < d.length; k++) s++;");
+		v = VariableScanner.getUndeclaredVars(w.getLoop(0, 0, 0));
+		v.rename(w, 0, 0, 0);
+		assertEquals(int.class, v.getType(v.findFullName("d.length")));
+		assertEquals("int", v.getTypeExpression(v.findFullName("d.length")).toString());
 		// a nested loop declares its own variable
 		loop = parse("while (i < n) { for (int k = 0; k < m; k++) s++; i++; }").getLoop(0, 0, 0);
 		assertEquals(Arrays.asList("i", "n", "m", "s"), VariableScanner.getUndeclaredVars(loop).getFullNames());

@@ -54,8 +54,13 @@ public class ZenvaLioAnalyzerTest {
 			+ "        while (i < n) { }\n"
 			+ "        return i;\n"
 			+ "    }\n"
+			+ "    int helped(int n) {\n"
+			+ "        int i = 0;\n"
+			+ "        while (i < n) { i = B.next(i); }\n"
+			+ "        return i;\n"
+			+ "    }\n"
 			+ "}\n"
-			+ "class B { void tick(int x) { } }\n";
+			+ "class B { void tick(int x) { } static int next(int i) { return i + 1; } }\n";
 
 	private StringWriter diagnostic = new StringWriter();
 
@@ -89,6 +94,9 @@ public class ZenvaLioAnalyzerTest {
 		// refactoring leaves out the calls on b and System
 		out = analyse(3, 0);
 		assertTrue(out, out.contains("//@ decreases n - i;\n        while (i < n) { b.tick(i);"));
+		// without refactoring the call runs, into B compiled along with A
+		out = analyse(8, 0, 1, false, false, false, 1000, false);
+		assertTrue(out, out.contains("//@ decreases n - i;\n        while (i < n) { i = B.next(i); }"));
 	}
 
 	@Test

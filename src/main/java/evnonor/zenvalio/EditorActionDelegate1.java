@@ -119,7 +119,6 @@ public class EditorActionDelegate1 implements IEditorActionDelegate {
 			} catch (IOException e) {
 				out.println(diagnostic.toString());
 		        e.printStackTrace(new java.io.PrintStream(out));
-				System.exit(1);
 			} catch (UndeclaredVariableException e) {
 				out.println(diagnostic.toString());
 		        e.printStackTrace(new java.io.PrintStream(out));

@@ -87,7 +87,8 @@ public class SimpleNodeGenerator implements NodeGenerator {
 				}
 				// this is just a heuristic so really we could do simpler
 				// transpose of +1, but that might be already tried nodes, too
-				length *= 2;
+				// degree 0 starts at length 0, which must grow too
+				length = Math.max(length * 2, 1);
 				// 1 % step is 0 for step 1 and 1 for any larger step, so the shift grows only when
 				// step exceeds 1. Step must be positive.
 				transpose += 1 % step;
@@ -233,7 +234,7 @@ public class SimpleNodeGenerator implements NodeGenerator {
 	    }
 
 	    // not enough nodes
-	    if (nodes.size() < enough(this.degree+1, vars.length)) { 
+	    if (nodes.size() < enough(triangleSize, vars.length)) { 
 	    	if (ZenvaLioAnalyzer.DEBUG) 
 	    		System.out.println("Not enough nodes!");
 	    	return false;
