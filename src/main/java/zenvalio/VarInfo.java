@@ -1,6 +1,5 @@
 package zenvalio;
 
-import com.sun.tools.javac.code.TypeTag;
 import com.sun.tools.javac.tree.JCTree;
 
 import java.util.ArrayList;
@@ -13,8 +12,6 @@ import zenvalio.parsetree.TypeScanner;
 import zenvalio.parsetree.UndeclaredVariableException;
 import zenvalio.parsetree.UnsupportedTypeException;
 import zenvalio.parsetree.VariableScanner;
-
-import org.pridabex.openjml.JmlTree;
 
 /**
  * This class represents variables that can be used within loop conditions or inside loop body. 
@@ -284,9 +281,8 @@ public class VarInfo {
 					setPlaceHolder(i, newName);
 					if (type instanceof JCTree.JCArrayTypeTree) {
 						if (fullName.endsWith(".length")) {
-							// An array's length is an int, whatever its element type.
-							typeExpressions.set(i, JmlTree.Maker.instance(code.context()).TypeIdent(TypeTag.INT));
-							types.set(i, int.class);
+							typeExpressions.set(i, ((JCTree.JCArrayTypeTree)type).elemtype);
+							types.set(i, TypeScanner.toClass(((JCTree.JCArrayTypeTree)type).elemtype));
 						}
 					}
 				}
