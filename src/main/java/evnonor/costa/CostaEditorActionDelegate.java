@@ -339,8 +339,9 @@ public class CostaEditorActionDelegate implements IEditorActionDelegate {
 					specEnd = source.indexOf("*/", specStart) + 2;
 				// A spec in //@ line comments runs from its first comment to the end of the last one
 				// before the method.
-				if(source.lastIndexOf("//@", jmlMethod.cases.pos) > specStart){
-					specStart = source.lastIndexOf("//@", jmlMethod.cases.pos);
+				int lineSpecStart = source.lastIndexOf("//@", jmlMethod.cases.pos);
+				if(lineSpecStart > specStart){
+					specStart = lineSpecStart;
 					specEnd = source.indexOf("\n", source.lastIndexOf("//@", jmlMethod.pos));
 				}
 			}

@@ -93,22 +93,19 @@ public class CostaActionTest
 	@Test
 	public void chosenMethods() throws Exception
 	{
-		String text = run(shell -> {
+		Consumer<Shell> onlyTwo = shell -> {
 			Answer.press(shell, "Deselect All");
 			Answer.press(shell, "+ two(I)[I");
 			Answer.press(shell, "Do analysis");
-		});
+		};
+		String text = run(onlyTwo);
 		assertEquals(text, 1, text.split("//#", -1).length - 1);
 		assertTrue(text, text.contains("    //# simpleHeapBound size(int)\n    public int[] two("));
 		assertEquals(text, run(shell -> Answer.press(shell, "cancel")));
 
 		// a document with CRLF line breaks keeps them, in the new line too
 		Files.writeString(file.toPath(), SOURCE.replace("\n", "\r\n"));
-		assertEquals(SOURCE.replace("    public int[] two", "    //# simpleHeapBound size(int)\n    public int[] two").replace("\n", "\r\n"), run(shell -> {
-			Answer.press(shell, "Deselect All");
-			Answer.press(shell, "+ two(I)[I");
-			Answer.press(shell, "Do analysis");
-		}));
+		assertEquals(SOURCE.replace("    public int[] two", "    //# simpleHeapBound size(int)\n    public int[] two").replace("\n", "\r\n"), run(onlyTwo));
 	}
 
 	/** J4: the user switches to another editor while the job runs; the bounds still go into the analysed file. */
