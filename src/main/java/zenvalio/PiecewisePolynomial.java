@@ -6,7 +6,7 @@ import com.sun.tools.javac.util.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.pridabex.openjml.JmlTree;
+import org.jmlspecs.openjml.JmlTree;
 
 /**
  * Pairs each condition with the polynomial at the same index, so the two lists must always stay

@@ -8,7 +8,7 @@ import com.sun.tools.javac.util.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.pridabex.openjml.JmlTree;
+import org.jmlspecs.openjml.JmlTree;
 
 /**
  * Polynomial in n variables with degree at most d.

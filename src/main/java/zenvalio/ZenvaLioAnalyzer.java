@@ -27,7 +27,7 @@ import zenvalio.parsetree.StepFinder;
 import zenvalio.parsetree.VariableReplacer;
 import zenvalio.parsetree.VariableScanner;
 
-import org.pridabex.openjml.JmlTree;
+import org.jmlspecs.openjml.JmlTree;
 
 /**
  * The loop-bound analysis: each loop is turned into a counting method, run on generated test nodes,

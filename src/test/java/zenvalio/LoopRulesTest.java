@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.pridabex.openjml.JmlTree;
+import org.jmlspecs.openjml.JmlTree;
 
 import zenvalio.ng.NotEnoughTestNodesException;
 import zenvalio.ng.SimpleNodeGenerator;

@@ -27,9 +27,9 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorActionDelegate;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
-import org.pridabex.openjml.API;
-import org.pridabex.openjml.JmlToken;
-import org.pridabex.openjml.JmlTree;
+import org.jmlspecs.openjml.API;
+import org.jmlspecs.openjml.JmlToken;
+import org.jmlspecs.openjml.JmlTree;
 
 import evnonor.ConsoleMessager;
 import evnonor.Method;
@@ -53,7 +53,7 @@ public class CostaEditorActionDelegate implements IEditorActionDelegate {
 	 */
 	public CostaEditorActionDelegate() {
 		try {
-			org.pridabex.openjml.API api = new org.pridabex.openjml.API();
+			org.jmlspecs.openjml.API api = new org.jmlspecs.openjml.API();
 
 			// Parse a dummy class so that the context is initialized for the tree maker
 			api.parseString("temp", "class A{}");
@@ -315,7 +315,7 @@ public class CostaEditorActionDelegate implements IEditorActionDelegate {
 			int methodPos = method.getNameRange().getOffset();
 			
 			// Parse the method to JML to get the correct doc comment position and add the @MeasuredBy annotation 
-			org.pridabex.openjml.API api = new org.pridabex.openjml.API();
+			org.jmlspecs.openjml.API api = new org.jmlspecs.openjml.API();
 			JmlTree.JmlCompilationUnit compUnit = api.parseString("jml", source);
 			JmlTree.JmlMethodDecl jmlMethod = null;
 			

@@ -8,8 +8,8 @@ import java.util.StringTokenizer;
 import java.util.TreeMap;
 import java.util.Vector;
 
-import org.pridabex.openjml.API;
-import org.pridabex.openjml.JmlTree;
+import org.jmlspecs.openjml.API;
+import org.jmlspecs.openjml.JmlTree;
 
 public class JaSB
 {

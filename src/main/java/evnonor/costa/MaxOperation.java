@@ -5,7 +5,7 @@ import com.sun.tools.javac.util.List;
 
 import java.util.Vector;
 
-import org.pridabex.openjml.JmlTree;
+import org.jmlspecs.openjml.JmlTree;
 
 /**
  * Maximum of two values, printed as max(a,b) and translated to JML as a Math.max call.

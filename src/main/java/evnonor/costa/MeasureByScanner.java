@@ -2,9 +2,9 @@ package evnonor.costa;
 
 import com.sun.tools.javac.tree.JCTree;
 
-import org.pridabex.openjml.JmlToken;
-import org.pridabex.openjml.JmlTree;
-import org.pridabex.openjml.JmlTreeScanner;
+import org.jmlspecs.openjml.JmlToken;
+import org.jmlspecs.openjml.JmlTree;
+import org.jmlspecs.openjml.JmlTreeScanner;
 
 public class MeasureByScanner extends JmlTreeScanner{
 	private JmlTree.JmlMethodClauseConditional measuredByClause;

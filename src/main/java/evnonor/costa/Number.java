@@ -4,7 +4,7 @@ import com.sun.tools.javac.tree.JCTree;
 
 import java.util.Vector;
 
-import org.pridabex.openjml.JmlTree;
+import org.jmlspecs.openjml.JmlTree;
 
 class Number extends Value {
 	int number;

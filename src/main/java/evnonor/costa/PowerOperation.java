@@ -5,7 +5,7 @@ import com.sun.tools.javac.util.List;
 
 import java.util.Vector;
 
-import org.pridabex.openjml.JmlTree;
+import org.jmlspecs.openjml.JmlTree;
 
 class PowerOperation extends BinaryOperation {
 	

@@ -8,8 +8,8 @@ import java.util.List;
 import zenvalio.PiecewisePolynomial;
 import zenvalio.Polynomial;
 
-import org.pridabex.openjml.JmlToken;
-import org.pridabex.openjml.JmlTree;
+import org.jmlspecs.openjml.JmlToken;
+import org.jmlspecs.openjml.JmlTree;
 
 public abstract class AnnotationGenerator {
 

@@ -5,9 +5,9 @@ import com.sun.tools.javac.tree.JCTree;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.pridabex.openjml.IJmlVisitor;
-import org.pridabex.openjml.JmlTree;
-import org.pridabex.openjml.JmlTreeScanner;
+import org.jmlspecs.openjml.IJmlVisitor;
+import org.jmlspecs.openjml.JmlTree;
+import org.jmlspecs.openjml.JmlTreeScanner;
 
 public class ClassScanner extends JmlTreeScanner implements IJmlVisitor {
 

@@ -4,9 +4,9 @@ import com.sun.tools.javac.tree.JCTree;
 
 import java.util.ArrayList;
 
-import org.pridabex.openjml.IJmlVisitor;
-import org.pridabex.openjml.JmlTree;
-import org.pridabex.openjml.JmlTreeScanner;
+import org.jmlspecs.openjml.IJmlVisitor;
+import org.jmlspecs.openjml.JmlTree;
+import org.jmlspecs.openjml.JmlTreeScanner;
 
 /**
  * Scanner class that collects all classes present in the code under scrutiny, with their name, fields and types.<br>

@@ -8,7 +8,7 @@ import java.util.List;
 
 import zenvalio.ZenvaLioAnalyzer;
 
-import org.pridabex.openjml.JmlTree;
+import org.jmlspecs.openjml.JmlTree;
 
 /**
  * Transforms a given condition into DNF.

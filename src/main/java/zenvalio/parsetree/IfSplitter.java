@@ -14,9 +14,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.pridabex.openjml.IJmlVisitor;
-import org.pridabex.openjml.JmlTree;
-import org.pridabex.openjml.JmlTreeScanner;
+import org.jmlspecs.openjml.IJmlVisitor;
+import org.jmlspecs.openjml.JmlTree;
+import org.jmlspecs.openjml.JmlTreeScanner;
 
 /**
  * IfSplitter splits ifs and switches into several consecutive loops.

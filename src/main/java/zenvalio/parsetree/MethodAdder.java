@@ -3,9 +3,9 @@ package zenvalio.parsetree;
 import com.sun.tools.javac.tree.JCTree;
 import com.sun.tools.javac.util.List;
 
-import org.pridabex.openjml.IJmlVisitor;
-import org.pridabex.openjml.JmlTree;
-import org.pridabex.openjml.JmlTreeScanner;
+import org.jmlspecs.openjml.IJmlVisitor;
+import org.jmlspecs.openjml.JmlTree;
+import org.jmlspecs.openjml.JmlTreeScanner;
 
 public class MethodAdder extends JmlTreeScanner implements IJmlVisitor{
 

@@ -16,10 +16,10 @@ import com.sun.tools.javac.util.Names;
 
 import zenvalio.VarInfo;
 
-import org.pridabex.openjml.JmlTree;
-import org.pridabex.openjml.JmlTree.JmlDoWhileLoop;
-import org.pridabex.openjml.JmlTree.JmlForLoop;
-import org.pridabex.openjml.JmlTree.JmlWhileLoop;
+import org.jmlspecs.openjml.JmlTree;
+import org.jmlspecs.openjml.JmlTree.JmlDoWhileLoop;
+import org.jmlspecs.openjml.JmlTree.JmlForLoop;
+import org.jmlspecs.openjml.JmlTree.JmlWhileLoop;
 
 /**
  * Turns one loop into a public method of its own whose parameters are the loop's variables.

@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 
-import org.pridabex.openjml.IJmlVisitor;
-import org.pridabex.openjml.JmlTreeTranslator;
+import org.jmlspecs.openjml.IJmlVisitor;
+import org.jmlspecs.openjml.JmlTreeTranslator;
 
 /**
  * removes all expressions involving variables of an object type

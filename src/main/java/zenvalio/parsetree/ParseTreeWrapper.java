@@ -10,16 +10,16 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.pridabex.openjml.API;
-import org.pridabex.openjml.JmlTree;
-import org.pridabex.openjml.JmlTree.JmlClassDecl;
-import org.pridabex.openjml.JmlTree.JmlCompilationUnit;
-import org.pridabex.openjml.JmlTree.JmlForLoop;
-import org.pridabex.openjml.JmlTree.JmlMethodDecl;
-import org.pridabex.openjml.JmlTree.JmlSpecificationCase;
-import org.pridabex.openjml.JmlTree.JmlStatementLoop;
+import org.jmlspecs.openjml.API;
+import org.jmlspecs.openjml.JmlTree;
+import org.jmlspecs.openjml.JmlTree.JmlClassDecl;
+import org.jmlspecs.openjml.JmlTree.JmlCompilationUnit;
+import org.jmlspecs.openjml.JmlTree.JmlForLoop;
+import org.jmlspecs.openjml.JmlTree.JmlMethodDecl;
+import org.jmlspecs.openjml.JmlTree.JmlSpecificationCase;
+import org.jmlspecs.openjml.JmlTree.JmlStatementLoop;
 
-/** This class serves as a wrapper for the {@link org.pridabex.openjml.API} class which is
+/** This class serves as a wrapper for the {@link org.jmlspecs.openjml.API} class which is
  *  responsible for the parsing of Java AST.  
  */
 public class ParseTreeWrapper {

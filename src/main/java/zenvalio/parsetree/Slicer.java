@@ -7,7 +7,7 @@ import java.util.List;
 
 import zenvalio.VarInfo;
 
-import org.pridabex.openjml.JmlTreeScanner;
+import org.jmlspecs.openjml.JmlTreeScanner;
 
 /**
  * Ensures that loops do not assign a value to their iterator.

@@ -7,9 +7,9 @@ import java.util.List;
 
 import zenvalio.ZenvaLioAnalyzer;
 
-import org.pridabex.openjml.IJmlVisitor;
-import org.pridabex.openjml.JmlTree;
-import org.pridabex.openjml.JmlTreeScanner;
+import org.jmlspecs.openjml.IJmlVisitor;
+import org.jmlspecs.openjml.JmlTree;
+import org.jmlspecs.openjml.JmlTreeScanner;
 
 /** Finds the step needed to calculate the loop bound
  * 

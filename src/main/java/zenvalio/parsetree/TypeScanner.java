@@ -8,9 +8,9 @@ import java.util.ArrayList;
 
 import zenvalio.ZenvaLioAnalyzer;
 
-import org.pridabex.openjml.IJmlVisitor;
-import org.pridabex.openjml.JmlTree;
-import org.pridabex.openjml.JmlTreeScanner;
+import org.jmlspecs.openjml.IJmlVisitor;
+import org.jmlspecs.openjml.JmlTree;
+import org.jmlspecs.openjml.JmlTreeScanner;
 
 /**
  * This class provides functionality to get the types of variables.

@@ -7,8 +7,8 @@ import com.sun.tools.javac.util.Names;
 
 import zenvalio.VarInfo;
 
-import org.pridabex.openjml.IJmlVisitor;
-import org.pridabex.openjml.JmlTreeScanner;
+import org.jmlspecs.openjml.IJmlVisitor;
+import org.jmlspecs.openjml.JmlTreeScanner;
 
 /**
  * This class replaces variables in the method by their placeholders.

@@ -10,9 +10,9 @@ import java.util.List;
 import zenvalio.ZenvaLioAnalyzer;
 import zenvalio.VarInfo;
 
-import org.pridabex.openjml.IJmlVisitor;
-import org.pridabex.openjml.JmlTree;
-import org.pridabex.openjml.JmlTreeScanner;
+import org.jmlspecs.openjml.IJmlVisitor;
+import org.jmlspecs.openjml.JmlTree;
+import org.jmlspecs.openjml.JmlTreeScanner;
 
 /**
  * This class provides functionality to get the undeclared variables in a

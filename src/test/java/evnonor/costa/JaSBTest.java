@@ -13,8 +13,8 @@ import java.util.stream.IntStream;
 import javax.tools.ToolProvider;
 
 import org.junit.Test;
-import org.pridabex.openjml.API;
-import org.pridabex.openjml.JmlTree;
+import org.jmlspecs.openjml.API;
+import org.jmlspecs.openjml.JmlTree;
 
 /**
  * J7 (JaSB on the command line) and the JaSB paths the Costa action takes: symbolic and measured

@@ -9,8 +9,8 @@ import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.pridabex.openjml.JmlToken;
-import org.pridabex.openjml.JmlTree;
+import org.jmlspecs.openjml.JmlToken;
+import org.jmlspecs.openjml.JmlTree;
 
 import com.sun.tools.javac.tree.JCTree;
 import com.sun.tools.javac.util.List;

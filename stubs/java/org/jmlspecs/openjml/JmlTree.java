@@ -1,4 +1,4 @@
-package org.pridabex.openjml;
+package org.jmlspecs.openjml;
 
 import com.sun.source.tree.TreeVisitor;
 import com.sun.tools.javac.tree.JCTree;

@@ -1,8 +1,8 @@
-package org.pridabex.openjml;
+package org.jmlspecs.openjml;
 
 import com.sun.tools.javac.tree.TreeTranslator;
 
-import org.pridabex.openjml.JmlTree.*;
+import org.jmlspecs.openjml.JmlTree.*;
 
 /**
  * Stand-in for OpenJML's JmlTreeTranslator: javac's TreeTranslator that also translates the method

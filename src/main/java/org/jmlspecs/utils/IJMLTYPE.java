@@ -1,6 +1,6 @@
-package org.pridabex.utils;
+package org.jmlspecs.utils;
 
-import org.pridabex.annotation.Pure;
+import org.jmlspecs.annotation.Pure;
 
 @Pure
 public interface IJMLTYPE {

@@ -1,8 +1,8 @@
-package org.pridabex.openjml;
+package org.jmlspecs.openjml;
 
 import com.sun.tools.javac.tree.TreeScanner;
 
-import org.pridabex.openjml.JmlTree.*;
+import org.jmlspecs.openjml.JmlTree.*;
 
 /**
  * Stand-in for OpenJML's JmlTreeScanner: javac's TreeScanner that also walks the method specs.

@@ -1,4 +1,4 @@
-package org.pridabex.openjml;
+package org.jmlspecs.openjml;
 
 /** Stand-in for OpenJML's JmlToken: the JML words the plug-in reads and writes. */
 public enum JmlToken {

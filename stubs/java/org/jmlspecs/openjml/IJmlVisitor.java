@@ -1,6 +1,6 @@
-package org.pridabex.openjml;
+package org.jmlspecs.openjml;
 
-import org.pridabex.openjml.JmlTree.*;
+import org.jmlspecs.openjml.JmlTree.*;
 
 /** Stand-in for OpenJML's IJmlVisitor: a JCTree visitor that also gets the JML node kinds. */
 public interface IJmlVisitor {

@@ -1,4 +1,4 @@
-package org.pridabex.openjml;
+package org.jmlspecs.openjml;
 
 import com.sun.tools.javac.file.JavacFileManager;
 import com.sun.tools.javac.parser.JavacParser;
@@ -28,7 +28,7 @@ import javax.tools.DiagnosticListener;
 import javax.tools.JavaFileObject;
 import javax.tools.SimpleJavaFileObject;
 
-import org.pridabex.openjml.JmlTree.*;
+import org.jmlspecs.openjml.JmlTree.*;
 
 /**
  * Stand-in for OpenJML's API: parses Java with JML comments and prints it back. The Java part is
