@@ -60,7 +60,7 @@ public class CostaEditorActionDelegate implements IEditorActionDelegate {
 
 			// The maker is tied to this API's context and is reused for every JaSB conversion. If
 			// construction throws, maker stays null.
-			this.maker = JmlTree.Maker.instance_2(api.context());
+			this.maker = JmlTree.Maker.instance(api.context());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -354,7 +354,7 @@ public class CostaEditorActionDelegate implements IEditorActionDelegate {
 			// clears its condition.
 			if(measuredByClause == null){
 				// Create the new MeasuredBy clause
-				JmlTree.Maker maker = JmlTree.Maker.instance_2(api.context());
+				JmlTree.Maker maker = JmlTree.Maker.instance(api.context());
 
 				measuredByClause = maker.JmlMethodClauseConditional(JmlToken.MEASURED_BY, expression, predicate);
 						

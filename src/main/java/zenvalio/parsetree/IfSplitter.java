@@ -31,7 +31,7 @@ public class IfSplitter extends JmlTreeScanner implements IJmlVisitor{
 	 */
 	public static List<JCStatement> split(JCStatement loop, Context context){
 		
-		JmlTree.Maker make = JmlTree.Maker.instance_2(context);
+		JmlTree.Maker make = JmlTree.Maker.instance(context);
 		List<JCStatement> ret = new ArrayList<JCStatement>();
 		
 		//General Elements of the Loop

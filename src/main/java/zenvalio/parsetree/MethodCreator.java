@@ -39,7 +39,7 @@ public class MethodCreator {
 		this.code = code;
 		this.classIndex = classIndex;
 		this.methIndex = methIndex;
-		this.M = JmlTree.Maker.instance_2(code.context());
+		this.M = JmlTree.Maker.instance(code.context());
 	}
 
 	/**

@@ -88,7 +88,7 @@ public class JaSBTest
 	{
 		API api = new API();
 		api.parseString("temp", "class A{}");
-		JmlTree.Maker maker = JmlTree.Maker.instance_2(api.context());
+		JmlTree.Maker maker = JmlTree.Maker.instance(api.context());
 		assertEquals("3 * Math.pow(n, 2)",
 				new JaSB("nat(n)*nat(n)*3+c(hashCode(x))", ".", false, "jamaica", true).convertToJML(maker).toString());
 		assertEquals("Math.max(n, 2)", new JaSB("max([nat(n),2])", ".", false, "jamaica", true).convertToJML(maker).toString());

@@ -35,10 +35,6 @@ public class JmlTree {
 			return maker instanceof Maker ? (Maker) maker : new Maker(context);
 		}
 
-		public static Maker instance_2(Context context) {
-			return instance(context);
-		}
-
 		public Maker at(int pos) {
 			super.at(pos);
 			return this;
