@@ -9,7 +9,7 @@ import org.jmlspecs.openjml.JmlTree;
 class AdditionOperation extends BinaryOperation {
 	
 	AdditionOperation(Value a, Value b) {
-		super(a, b, 1);
+		super(a, b, PLUS_LEVEL);
 	}
 	public boolean isSymmetrical () {
 		return true;
@@ -84,7 +84,6 @@ class AdditionOperation extends BinaryOperation {
 	public JCTree.JCExpression translateToJML(JmlTree.Maker maker){
 	    JCTree.JCExpression lhs = a.translateToJML(maker);
 	    JCTree.JCExpression rhs = b.translateToJML(maker);
-	    // 71 is the javac tree tag used for binary addition
 	    return maker.Binary(JCTree.Tag.PLUS, lhs, rhs);
 	}
 	

@@ -13,7 +13,7 @@ import org.jmlspecs.openjml.JmlTree;
 class MaxOperation extends BinaryOperation {
 
 	MaxOperation(Value a, Value b) {
-		super(a, b, 4);
+		super(a, b, PRIMARY_LEVEL);
 	}
 
 	@Override
