@@ -231,10 +231,10 @@ public class CostaEditorActionDelegate implements IEditorActionDelegate {
 			// lines holds everything above the line that contains the method name.
 			String[] lines = source.substring(0, lineBeforeMethod).replace("\r", "").split("\n", -1);
 
-			String ident = source.substring(lineBeforeMethod + 1, methodPos);
+			String indent = source.substring(lineBeforeMethod + 1, methodPos);
 			// Keeps only the indentation. Example: "    public void " is 16 chars and 11 trimmed,
 			// so 16 - 11 - 1 = 4 spaces. The -1 assumes exactly one space before the name.
-			ident = ident.substring(0, ident.length() - ident.trim().length() - 1);
+			indent = indent.substring(0, indent.length() - indent.trim().length() - 1);
 
 			boolean done = false;
 
@@ -253,7 +253,7 @@ public class CostaEditorActionDelegate implements IEditorActionDelegate {
 				// Matching is by prefix, and every matching line in the block is rewritten, not
 				// just the nearest.
 				if (line.startsWith(name)) {
-					line = ident + "//# " + name + " " + value;
+					line = indent + "//# " + name + " " + value;
 					done = true;
 					lines[i] = line;
 				}
@@ -269,7 +269,7 @@ public class CostaEditorActionDelegate implements IEditorActionDelegate {
 			if (!done) {
 				// When nothing matched, the new line goes directly above the method's line, below
 				// any existing //# lines.
-				result += ident + "//# " + name + " " + value + seperator;
+				result += indent + "//# " + name + " " + value + seperator;
 			}
 
 			// Add the rest of the source code
@@ -400,17 +400,17 @@ public class CostaEditorActionDelegate implements IEditorActionDelegate {
 				specEnd = lineBeforeMethod;
 			}
 			
-			String ident = source.substring(lineBeforeMethod + 1, jmlMethod.pos);
-			ident = ident.substring(0, ident.length() - ident.trim().length() - 1);
+			String indent = source.substring(lineBeforeMethod + 1, jmlMethod.pos);
+			indent = indent.substring(0, indent.length() - indent.trim().length() - 1);
 	
 			String spec = jmlMethod.cases.toString();
 			// Drops the printed spec's last character, indents each later line and ends with a
 			// newline.
-			spec = spec.substring(0, spec.length() - 1).replace("\n", "\n" + ident) + "\n";
+			spec = spec.substring(0, spec.length() - 1).replace("\n", "\n" + indent) + "\n";
 						
-			// Add ident to first doc comment
+			// Add indent to first doc comment
 			if(specStart == lineBeforeMethod + 1)
-				spec = ident + spec;
+				spec = indent + spec;
 						
 			String newSource = source.substring(0, specStart) 
 					+ spec

@@ -116,9 +116,9 @@ public class CostaOptionsDialog extends Dialog {
 		concreteGroup.setLayout(new GridLayout(3, false));
 		concreteGroup.setLayoutData(new GridData(GridData.FILL, GridData.FILL, false, false));
 
-		final Button jamaicaBound = new Button(concreteGroup, SWT.CHECK);
-		jamaicaBound.setText("Concrete heap bound");
-		jamaicaBound.setSelection(false);
+		final Button concreteBound = new Button(concreteGroup, SWT.CHECK);
+		concreteBound.setText("Concrete heap bound");
+		concreteBound.setSelection(false);
 
 		Label vmLabel = new Label(concreteGroup, SWT.NULL);
 		vmLabel.setText("VM: ");
@@ -129,11 +129,11 @@ public class CostaOptionsDialog extends Dialog {
 
 		// The VM choice is enabled only for the heap unit with the concrete bound checked. Its
 		// text is still read in every case.
-		vmCombo.setEnabled("heap".equals(memoryUnitCombo.getText()) && jamaicaBound.getSelection());
-		jamaicaBound.addListener(SWT.Selection, new Listener() {
+		vmCombo.setEnabled("heap".equals(memoryUnitCombo.getText()) && concreteBound.getSelection());
+		concreteBound.addListener(SWT.Selection, new Listener() {
 			@Override
 			public void handleEvent(Event event) {
-				vmCombo.setEnabled("heap".equals(memoryUnitCombo.getText()) && jamaicaBound.getSelection());
+				vmCombo.setEnabled("heap".equals(memoryUnitCombo.getText()) && concreteBound.getSelection());
 			}
 		});
 
@@ -145,13 +145,13 @@ public class CostaOptionsDialog extends Dialog {
 				if ("stack".equals(memoryUnitCombo.getText())) {
 					costaBound.setEnabled(false);
 					simpleBound.setEnabled(false);
-					jamaicaBound.setEnabled(false);
+					concreteBound.setEnabled(false);
 				} else {
 					costaBound.setEnabled(true);
 					simpleBound.setEnabled(true);
-					jamaicaBound.setEnabled(true);
+					concreteBound.setEnabled(true);
 				}
-				vmCombo.setEnabled("heap".equals(memoryUnitCombo.getText()) && jamaicaBound.getSelection());
+				vmCombo.setEnabled("heap".equals(memoryUnitCombo.getText()) && concreteBound.getSelection());
 			}
 		});
 
@@ -201,8 +201,8 @@ public class CostaOptionsDialog extends Dialog {
 				else
 					result.simpleBound = false;
 
-				if (jamaicaBound.isEnabled())
-					result.concreteBound = jamaicaBound.getSelection();
+				if (concreteBound.isEnabled())
+					result.concreteBound = concreteBound.getSelection();
 				else
 					result.concreteBound = false;
 

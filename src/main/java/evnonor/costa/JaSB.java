@@ -13,7 +13,7 @@ import org.jmlspecs.openjml.JmlTree;
 
 public class JaSB
 {
-	StringTokenizer s;
+	StringTokenizer tokenizer;
 	int pos;
 	StringBuffer before;
 
@@ -185,7 +185,7 @@ public class JaSB
 		// Operators and brackets are returned as tokens of their own. Blanks are not delimiters,
 		// so they stay inside tokens and next() trims them. Because '-' is a delimiter, "a-1"
 		// splits into a, -, 1, and negative literals never reach the number parser.
-		s = new StringTokenizer(expr,"+-*()[],",true);
+		tokenizer = new StringTokenizer(expr,"+-*()[],",true);
 		before = new StringBuffer();
 		this.classPath=classPath;
 		this.calculateSize=calculateSize;
@@ -204,8 +204,8 @@ public class JaSB
 		System.out.print(before);
 		if (current.text!=null)
 			System.out.print(current.text);
-		while (s.hasMoreTokens())
-			System.out.print(s.nextToken());
+		while (tokenizer.hasMoreTokens())
+			System.out.print(tokenizer.nextToken());
 		System.out.println();
 		for (int i=0; i<pos; i++)
 			System.out.print(" ");
@@ -219,16 +219,16 @@ public class JaSB
 
 	boolean hasNext()
 	{
-		return s.hasMoreTokens();
+		return tokenizer.hasMoreTokens();
 	}
 
 	Token<?> next()
 	{
 		while (true)
 		{
-			if (!s.hasMoreTokens())
+			if (!tokenizer.hasMoreTokens())
 				return new Token<String>(TokenType.EOF,null);
-			String tokenText = s.nextToken();
+			String tokenText = tokenizer.nextToken();
 			tokenText = tokenText.trim();
 			if (tokenText.length()==0) continue;
 			if ("pow".equals(tokenText))

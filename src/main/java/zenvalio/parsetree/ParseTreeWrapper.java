@@ -221,7 +221,7 @@ public class ParseTreeWrapper {
 	}
 	
 	/** Get the start position of the selected class within the source string. */
-	public int getMethodPosition(int classIndex) {
+	public int getClassPosition(int classIndex) {
 		if (classIndex < 0 || classIndex >= classes.size())
 			throw new ParseTreeIndexOutOfBoundsException("Illegal class, method or loop selected");
 		return classes.get(classIndex).pos;
