@@ -224,7 +224,7 @@ public class ProjectInformation {
                 result.append(File.pathSeparator);
             }
             // Drops the separator appended after the last entry.
-            return result.substring(0, result.length()-1).toString();
+            return result.substring(0, result.length()-1);
         }
         catch (JavaModelException e)
         {

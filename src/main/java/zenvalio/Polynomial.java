@@ -88,10 +88,10 @@ public class Polynomial {
     public String toString() {
 
         if (isUndefined())
-            return new String("UNDEFINED");
+            return "UNDEFINED";
 
         // go through matrix and convert to string representation of polynomial
-        String text = new String();
+        String text = "";
 
         for (int i = 0; i < exponents.size(); i++) {
             text = text.concat(String.valueOf(coefficients.get(i, 0)));
@@ -189,8 +189,7 @@ public class Polynomial {
         // Finds the smallest factor in 1..999 that makes every coefficient an exact integer.
         // Returns 1 if none does. Example: coefficients 0.5 and 0.25 give 4.
         for (int i = 1; i < 1000; i++) {
-            boolean isDenom = this.isDenom(i, 0.0);
-            if (isDenom)
+            if (this.isDenom(i, 0.0))
                 return i;
 
         }
@@ -201,8 +200,7 @@ public class Polynomial {
     private boolean isDenom(int factor, double maxdev) {
         for (double coef : this.coefficients.getRowPackedCopy()) {
             double prod = coef * factor;
-            boolean isInt = this.isInteger(prod, maxdev);
-            if (!isInt)
+            if (!this.isInteger(prod, maxdev))
                 return false;
 
         }
@@ -309,7 +307,7 @@ public class Polynomial {
             result += term;
         }
         if (this.step > 1)
-            result /=  (double)this.step;
+            result /= this.step;
 
         return result;
     }

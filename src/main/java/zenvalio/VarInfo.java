@@ -43,7 +43,7 @@ public class VarInfo {
 		for (String n : fullVariables) {
 			// Placeholders start equal to the full names, so adapted(i) stays false until rename()
 			// or setPlaceHolder() changes one.
-			placeholders.add(n.toString());
+			placeholders.add(n);
 			types.add(null);
 			typeExpressions.add(null);
 		}

@@ -53,7 +53,7 @@ public class CostaEditorActionDelegate implements IEditorActionDelegate {
 	 */
 	public CostaEditorActionDelegate() {
 		try {
-			org.jmlspecs.openjml.API api = new org.jmlspecs.openjml.API();
+			API api = new API();
 
 			// Parse a dummy class so that the context is initialized for the tree maker
 			api.parseString("temp", "class A{}");
@@ -200,8 +200,7 @@ public class CostaEditorActionDelegate implements IEditorActionDelegate {
 		Shell sh = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 		CostaOptionsDialog costaDialog = new CostaOptionsDialog(sh);
 
-		CostaOptions options = costaDialog.createWindow(ProjectInformation.getMethods(currentFile));
-		return options;
+		return costaDialog.createWindow(ProjectInformation.getMethods(currentFile));
 	}
 
 	public void selectionChanged(IAction action, ISelection selection) {
@@ -315,7 +314,7 @@ public class CostaEditorActionDelegate implements IEditorActionDelegate {
 			int methodPos = method.getNameRange().getOffset();
 			
 			// Parse the method to JML to get the correct doc comment position and add the @MeasuredBy annotation 
-			org.jmlspecs.openjml.API api = new org.jmlspecs.openjml.API();
+			API api = new API();
 			JmlTree.JmlCompilationUnit compUnit = api.parseString("jml", source);
 			JmlTree.JmlMethodDecl jmlMethod = null;
 			

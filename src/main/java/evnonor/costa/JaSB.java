@@ -646,14 +646,12 @@ public class JaSB
 	 */
 	String start()
 	{
-		String retval=null;
 		try
 		{
 			get();
 			Value ret = expr();
 			ret = process(ret);
-			retval = ret.toString();
-			return retval;
+			return ret.toString();
 		}
 		catch (Exception e)
 		{

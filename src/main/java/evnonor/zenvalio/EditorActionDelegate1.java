@@ -91,14 +91,12 @@ public class EditorActionDelegate1 implements IEditorActionDelegate {
 					writeSourceBack(s);
 				}
 				else if (action.getId().endsWith("analyse")) { // perform analysis for one loop (one selected/clicked)
-					int Position = p.x;
-					
 					// find the last loop starting at or before the cursor
 					search:
 					for (int c=0; c<input.getNumClasses(); c++) {
 						for (int m=0; m < input.getNumMethods(c); m++) {
 							for (int l=0; l<input.getNumLoops(c,m); l++) {
-								if (Position < input.getLoopPosition(c,m,l))
+								if (p.x < input.getLoopPosition(c,m,l))
 										break search;
 								cc=c; mm=m; ll=l;
 							}
@@ -118,16 +116,16 @@ public class EditorActionDelegate1 implements IEditorActionDelegate {
 				}
 			} catch (IOException e) {
 				out.println(diagnostic.toString());
-		        e.printStackTrace(new java.io.PrintStream(out));
+		        e.printStackTrace(new PrintStream(out));
 			} catch (UndeclaredVariableException e) {
 				out.println(diagnostic.toString());
-		        e.printStackTrace(new java.io.PrintStream(out));
+		        e.printStackTrace(new PrintStream(out));
 			} catch (UnsupportedTypeException e) {
 				out.println(diagnostic.toString());
-		        e.printStackTrace(new java.io.PrintStream(out));
+		        e.printStackTrace(new PrintStream(out));
 			} catch (Exception e) {
 				out.println(diagnostic.toString());
-		        e.printStackTrace(new java.io.PrintStream(out));
+		        e.printStackTrace(new PrintStream(out));
 			}
 			/* Call the output on the ResAna console. */
 			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();

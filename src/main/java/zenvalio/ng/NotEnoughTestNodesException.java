@@ -22,8 +22,8 @@ public class NotEnoughTestNodesException extends Exception {
 	 * satisfying the condition.
 	 */
 	public String toString() {
-		return new String("Not enough test-nodes can be found that satisfy "
+		return "Not enough test-nodes can be found that satisfy "
 				+ "NCA-configuration and loop condition " 
-				+ condition + " between " + minval + " and " + maxval + ". ");
+				+ condition + " between " + minval + " and " + maxval + ". ";
 	}
 }

@@ -386,8 +386,7 @@ public class SimpleNodeGenerator implements NodeGenerator {
 	    }
 	    return result;
 	} else {
-	    result = 1;
-	    return result;
+	    return 1;
 	}
     }
 }

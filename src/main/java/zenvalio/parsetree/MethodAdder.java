@@ -28,7 +28,7 @@ public class MethodAdder extends JmlTreeScanner implements IJmlVisitor{
 	}
 	
 	public static void addSingle(JCTree.JCMethodDecl m, JCTree tree, int classIndex){
-		com.sun.tools.javac.util.List<JCTree> meths = List.of(m);
+		List<JCTree> meths = List.of(m);
 		add(meths,tree, classIndex);
 	}
 	

@@ -97,12 +97,10 @@ public class MethodCreator {
 		}
 
 		//construct method
-		JCMethodDecl newMethod = M.MethodDef(M.Modifiers(Flags.PUBLIC), methodName,
+		return M.MethodDef(M.Modifiers(Flags.PUBLIC), methodName,
 				addCounter? M.TypeIdent(TypeTag.INT) : M.TypeIdent(TypeTag.VOID),
 				List.<JCTypeParameter> nil(),
 				params.toList(), fromMeth.thrown, M.Block(0, stats.toList()), null);
-
-		return newMethod;
 	}
 
 	/**

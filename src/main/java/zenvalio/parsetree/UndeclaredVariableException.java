@@ -18,6 +18,6 @@ public class UndeclaredVariableException extends Exception {
 	}
 
 	public String toString() {
-		return new String("Undeclared variable: " + var);
+		return "Undeclared variable: " + var;
 	}
 }

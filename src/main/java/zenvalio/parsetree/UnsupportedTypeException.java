@@ -19,6 +19,6 @@ public class UnsupportedTypeException extends Exception {
 	}
 	
 	public String toString() {
-		return new String("The type '" + type + "' is not supported by the prototype yet!");
+		return "The type '" + type + "' is not supported by the prototype yet!";
 	}
 }
