@@ -65,7 +65,7 @@ public class ZenvaLioAnalyzer {
 		ParseTreeWrapper code = input.freshcopy();
 		JCStatement loop = code.getLoop(c, m, l);
 
-		// 1. names in calls whose type is not supported are removed with what uses them
+		// names in calls whose type is not supported are removed with what uses them
 		if (refactoring) {
 			VarInfo used = new VarInfo(new ArrayList<String>(ObjectScanner.getUsedObjects(loop)));
 			used.loadTypes(code, c, m);
@@ -77,14 +77,14 @@ public class ZenvaLioAnalyzer {
 			}
 		}
 
-		// 2. one loop per piece of the condition, one per path through the body
+		// one loop per piece of the condition, one per path through the body
 		List<JCStatement> pieces = new ArrayList<JCStatement>();
 		if (branchSplitting)
 			pieces.addAll(new DNFSplitter(code).split(loop));
 		else
 			pieces.add(loop);
 
-		// 3. and 4. one bound per piece, the upper bound of its paths
+		// one bound per piece, the upper bound of its paths
 		List<JCExpression> conditions = new ArrayList<JCExpression>();
 		List<Polynomial> bounds = new ArrayList<Polynomial>();
 		for (JCStatement piece : pieces) {
@@ -105,7 +105,7 @@ public class ZenvaLioAnalyzer {
 			bounds.add(bound);
 		}
 
-		// 5. the annotations are made on a fresh copy, and input's positions place them in the source
+		// the annotations are made on a fresh copy, and input's positions place them in the source
 		ParseTreeWrapper ann = input.freshcopy();
 		JmlTree.JmlMethodDecl meth = ann.getMethod(c, m);
 		JCStatement annLoop = ann.getLoop(c, m, l);

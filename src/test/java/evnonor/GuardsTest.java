@@ -13,7 +13,7 @@ import host.Answer;
 import host.Launcher;
 
 /**
- * J8: the guards both actions pass before analysing (compile errors, unsaved editor), run through
+ * The guards both actions pass before analysing (compile errors, unsaved editor), run through
  * the delegates as the host calls them.
  */
 public class GuardsTest {

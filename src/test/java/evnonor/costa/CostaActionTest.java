@@ -21,7 +21,7 @@ import org.junit.Test;
 import host.Answer;
 import host.Launcher;
 
-/** J4-J6: the Costa action run through the host launcher on a project in a temporary workspace. */
+/** The Costa action run through the host launcher on a project in a temporary workspace. */
 public class CostaActionTest
 {
 	private static final String SOURCE = "package demo;\n\npublic class Shapes {\n"
@@ -47,7 +47,7 @@ public class CostaActionTest
 		return text;
 	}
 
-	/** J4: costa, simple and concrete bound above each method; three() is not in Shapes' bytecode. */
+	/** Costa, simple and concrete bound above each method; three() is not in Shapes' bytecode. */
 	@Test
 	public void heapBounds() throws Exception
 	{
@@ -74,7 +74,7 @@ public class CostaActionTest
 		assertTrue(text, text.matches("(?s).*    //# concreteHeapBound -?\\d+\n    public Object one\\(\\).*"));
 	}
 
-	/** J5: stack mode writes measured_by (the number of calls) and updates an existing one, in a block or in line comments. */
+	/** Stack mode writes measured_by (the number of calls) and updates an existing one, in a block or in line comments. */
 	@Test
 	public void stackBounds() throws Exception
 	{
@@ -89,7 +89,7 @@ public class CostaActionTest
 		assertFalse(text, text.contains("measured_by 7") || text.contains("measured_by 5"));
 	}
 
-	/** J6: Deselect All and one method analyses only that one; cancel analyses nothing. */
+	/** Deselect All and one method analyses only that one; cancel analyses nothing. */
 	@Test
 	public void chosenMethods() throws Exception
 	{
@@ -108,7 +108,7 @@ public class CostaActionTest
 		assertEquals(SOURCE.replace("    public int[] two", "    //# simpleHeapBound size(int)\n    public int[] two").replace("\n", "\r\n"), run(onlyTwo));
 	}
 
-	/** J4: the user switches to another editor while the job runs; the bounds still go into the analysed file. */
+	/** The user switches to another editor while the job runs; the bounds still go into the analysed file. */
 	@Test
 	public void editsStayInTheAnalysedEditor() throws Exception
 	{

@@ -17,7 +17,7 @@ import org.jmlspecs.openjml.API;
 import org.jmlspecs.openjml.JmlTree;
 
 /**
- * J7 (JaSB on the command line) and the JaSB paths the Costa action takes: symbolic and measured
+ * JaSB on the command line and the JaSB paths the Costa action takes: symbolic and measured
  * sizes, and the JML expression of a stack bound. Runs in target/ with stubs/bin on PATH.
  */
 public class JaSBTest

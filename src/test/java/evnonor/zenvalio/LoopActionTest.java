@@ -13,7 +13,7 @@ import org.junit.Test;
 import host.Answer;
 import host.Launcher;
 
-/** J1-J3: the loop actions run through the host launcher on a project in a temporary workspace. */
+/** The loop actions run through the host launcher on a project in a temporary workspace. */
 public class LoopActionTest {
 	private static final String SOURCE = "public class A {\n"
 			+ "    public int count(int n) {\n"
@@ -54,7 +54,7 @@ public class LoopActionTest {
 		Answer.opened.clear();
 	}
 
-	/** J1: the loop at the cursor gets its bound, the method its ensures; Ok with the dialog's defaults. */
+	/** The loop at the cursor gets its bound, the method its ensures; Ok with the dialog's defaults. */
 	@Test
 	public void analyseLoopAtCursor() throws Exception {
 		Answer.queue(shell -> Answer.press(shell, "Ok"));
@@ -65,7 +65,7 @@ public class LoopActionTest {
 		assertEquals(Arrays.asList("ResAna options"), Answer.opened);
 	}
 
-	/** J2: every loop of both classes, except the one with a boolean; the rest of the text stays. */
+	/** Every loop of both classes, except the one with a boolean; the rest of the text stays. */
 	@Test
 	public void analyseAllLoops() throws Exception {
 		Answer.queue(shell -> Answer.press(shell, "Ok"));
@@ -86,7 +86,7 @@ public class LoopActionTest {
 		assertEquals(SOURCE, rest.toString());
 	}
 
-	/** J3: Cancel in the options dialog changes nothing. */
+	/** Cancel in the options dialog changes nothing. */
 	@Test
 	public void cancelChangesNothing() throws Exception {
 		Answer.queue(shell -> Answer.press(shell, "Cancel"));
