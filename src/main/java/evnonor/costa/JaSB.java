@@ -154,7 +154,9 @@ public class JaSB
 		System.err.println("Calculating size of " + object);
 		if (runHostProcess("javac -classpath "+classPath+" memorytestopen.java")!=0)
 			throw new Exception("calculating "+object+" failed");
-		int size = runHostProcess("java -classpath .:"+classPath+" memorytestopen");
+		// With thread-local allocation buffers the object does not show in the heap use (on G1 the
+		// difference even comes out negative), so the test program allocates in the shared heap.
+		int size = runHostProcess("java -XX:-UseTLAB -classpath .:"+classPath+" memorytestopen");
 		System.err.println(" = "+size);
 		return size;
 	}

@@ -63,7 +63,9 @@ public class CostaActionTest
 		assertTrue(text, text.contains("        //# costaHeapBound fail!\n        //# simpleHeapBound fail!\n"
 				+ "        //# concreteHeapBound fail!\n        int three()"));
 
-		// a second run (host VM) replaces the lines
+		// a second run (host VM) replaces the lines; one() now allocates an Object, loaded at start, as the
+		// host VM counts the loading of a class it has yet to load
+		Files.writeString(file.toPath(), text.replace("new Shapes()", "new Object()"));
 		text = run(shell -> {
 			Answer.press(shell, "Costa heap bound");
 			Answer.press(shell, "Concrete heap bound");
@@ -71,7 +73,7 @@ public class CostaActionTest
 			Answer.press(shell, "Do analysis");
 		});
 		assertEquals(text, 9, text.split("//#", -1).length - 1);
-		assertTrue(text, text.matches("(?s).*    //# concreteHeapBound -?\\d+\n    public Object one\\(\\).*"));
+		assertTrue(text, text.contains("    //# concreteHeapBound 16\n    public Object one()"));
 	}
 
 	/** Stack mode writes measured_by (the number of calls) and updates an existing one, in a block or in line comments. */

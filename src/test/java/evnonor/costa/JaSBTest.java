@@ -78,8 +78,9 @@ public class JaSBTest
 		assertEquals("size(A)+size(int)+size(Reference)", new JaSB(bound, dir.getPath(), false, "jamaica", false).start());
 		// an empty object is 16 bytes on the JDK under the Jamaica stand-in; int and references 4
 		assertEquals("24", new JaSB(bound, dir.getPath(), true, "jamaica", false).start());
-		// the host VM measures by heap use around garbage collections: roughly, it may even be negative
-		assertTrue(new JaSB(bound, dir.getPath(), true, "host", false).start().matches("-?\\d+"));
+		// the host VM measures the heap use around garbage collections, and a class it has yet to load
+		// counts its loading too: Object, loaded at start, in place of A gives the same 24
+		assertEquals("24", new JaSB(bound.replace("size(A,", "size(java/lang/Object,"), dir.getPath(), true, "host", false).start());
 	}
 
 	/** Stack mode: powers become Math.pow, the number leads a product, native calls count 0. */
